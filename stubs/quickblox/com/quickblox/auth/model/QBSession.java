@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the QuickBlox Android SDK, which no registry here serves: only the members that
+ * the app calls, doing the backend's work in this process's memory (see stubs/README.md).
+ */
+package com.quickblox.auth.model;
+
+/** A session token; the backend keeps its expiry and user. */
+public class QBSession {
+}
