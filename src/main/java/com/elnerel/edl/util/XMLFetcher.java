@@ -25,6 +25,7 @@ public class XMLFetcher {
 			}
 			InputStream in = connection.getInputStream();
 			try {
+				// Namespaces are processed, so itunes:duration is named "duration".
 				XmlPullParser parser = Xml.newPullParser();
 				parser.setInput(in, null);
 				return readItems(parser);
@@ -55,7 +56,7 @@ public class XMLFetcher {
 					description = parser.nextText();
 				} else if (inItem && name.equals("author")) {
 					author = parser.nextText();
-				} else if (inItem && name.equals("itunes:duration")) {
+				} else if (inItem && name.equals("duration")) {
 					duration = parser.nextText();
 				} else if (inItem && name.equals("pubDate")) {
 					pubDate = parser.nextText();

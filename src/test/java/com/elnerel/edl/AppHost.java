@@ -1,0 +1,174 @@
+package com.elnerel.edl;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.elnerel.edl.controller.CommentsManager;
+import com.elnerel.edl.controller.EpisodeManager;
+import com.elnerel.edl.controller.EpisodeStatusDB;
+import com.elnerel.edl.fragments.MiniPlayerFragment;
+import com.elnerel.edl.services.AudioPlayerService;
+import com.elnerel.edl.services.DownloadService;
+import com.elnerel.edl.services.UpdateService;
+import com.quickblox.core.server.Backend;
+
+import feedhost.FeedHost;
+import feedhost.SampleFeed;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Does Android's part for the app under Robolectric, as shared/GUIDE.md describes: the feed host
+ * stand-in as HTTP proxy, the three services created and bound, started-service intents delivered
+ * to them, media info for what is played, and the singletons reset between tests.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHost {
+    protected static FeedHost feedHost;
+    protected File feedRoot;
+    protected Application app;
+    protected AudioPlayerService audioService;
+    protected DownloadService downloadService;
+    protected UpdateService updateService;
+    private NetworkInfo onlineNetwork;
+    private int startId;
+
+    @Before
+    public void startHost() throws Exception {
+        setStatic(EpisodeManager.class, "sEpisodeManager", null);
+        setStatic(EpisodeStatusDB.class, "mEpisodeStatusDB", null);
+        setStatic(CommentsManager.class, "sNotesManager", null);
+        setStatic(CommentsManager.class, "mQBSession", null);
+        setStatic(MiniPlayerFragment.class, "mCurrentEpisodePlaying", null);
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
+        setStatic(Backend.class, "sInstance", new Backend());
+
+        app = RuntimeEnvironment.getApplication();
+        onlineNetwork = connectivity().getActiveNetworkInfo();
+        feedRoot = Files.createTempDirectory("feed").toFile();
+        SampleFeed.write(feedRoot, 12);
+        if (feedHost == null) {
+            feedHost = new FeedHost(feedRoot);
+        }
+        feedHost.setRoot(feedRoot);
+        feedHost.chunkDelayMillis = 0;
+        feedHost.ranges.clear();
+        feedHost.useAsProxy();
+
+        for (int n = 1; n <= 14; n++) {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(600000, 0);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SampleFeed.mediaUrl(n)), info);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(localFile(n).getAbsolutePath()), info);
+        }
+
+        ServiceController<AudioPlayerService> audio = Robolectric.buildService(AudioPlayerService.class);
+        ServiceController<DownloadService> download = Robolectric.buildService(DownloadService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioPlayerService.class),
+                new ComponentName(app, AudioPlayerService.class), audio.get().onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, DownloadService.class),
+                new ComponentName(app, DownloadService.class), download.get().onBind(null));
+        audioService = audio.create().get();
+        downloadService = download.create().get();
+        updateService = Robolectric.buildService(UpdateService.class).create().get();
+        idle();
+    }
+
+    @After
+    public void stopHost() {
+        if (audioService.mEpisodePlayer != null) {
+            audioService.mEpisodePlayer.stopPlayback();
+        }
+        for (String id : downloadService.getActiveDownloadsIds()) {
+            downloadService.removeTask(id);
+        }
+        idle();
+    }
+
+    /** Where the app keeps the downloaded media of episode number. */
+    protected File localFile(int number) {
+        File podcasts = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PODCASTS);
+        return new File(podcasts, "EverydayLinux" + SampleFeed.mediaPath(number).substring("/media".length()));
+    }
+
+    protected ConnectivityManager connectivity() {
+        return (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+    }
+
+    protected void setOnline(boolean online) {
+        shadowOf(connectivity()).setActiveNetworkInfo(online ? onlineNetwork : null);
+    }
+
+    /** Runs what is due on the main Looper and hands started services their intents. */
+    protected void idle() {
+        for (int i = 0; i < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            deliverStartedServices();
+        }
+    }
+
+    /** Waits for the app's own threads, idling the main Looper, until the condition holds. */
+    protected void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** As Android would: each started-service intent reaches its service's onStartCommand. */
+    private void deliverStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String service = intent.getComponent().getClassName();
+            if (service.equals(UpdateService.class.getName())) {
+                updateService.onStartCommand(intent, 0, ++startId);
+            } else if (intent.getAction() == null) {
+                continue; // bindService records its intent there too
+            } else if (service.equals(AudioPlayerService.class.getName())) {
+                audioService.onStartCommand(intent, 0, ++startId);
+            } else if (service.equals(DownloadService.class.getName())) {
+                downloadService.onStartCommand(intent, 0, ++startId);
+            }
+        }
+    }
+
+    protected static void setStatic(Class<?> owner, String name, Object value) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
