@@ -2,55 +2,227 @@ package com.elnerel.edl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.Gravity;
+import android.view.Menu;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elnerel.edl.activities.AboutActivity;
 import com.elnerel.edl.activities.EpisodeListActivity;
+import com.elnerel.edl.activities.SettingsActivity;
+import com.elnerel.edl.activities.SigninActivity;
+import com.elnerel.edl.controller.EpisodeManager;
+import com.elnerel.edl.fragments.DownloadedFragment;
+import com.elnerel.edl.fragments.DownloadsFragment;
+import com.elnerel.edl.fragments.EpisodeListFragment;
+import com.elnerel.edl.util.XMLFetcher;
+
+import feedhost.SampleFeed;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
 
 public class LaunchTest extends AppHost {
 
-    private EpisodeListActivity launch() {
-        EpisodeListActivity activity = Robolectric.buildActivity(EpisodeListActivity.class).setup().get();
-        idle();
+    static EpisodeListActivity launch(AppHost host, Intent intent) {
+        EpisodeListActivity activity = Robolectric.buildActivity(EpisodeListActivity.class, intent).setup().get();
+        host.idle();
         return activity;
     }
 
-    private ListAdapter episodes(EpisodeListActivity activity) {
-        ListView list = (ListView) activity.findViewById(R.id.listHolder);
-        return list.getAdapter() == null ? null : ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+    /** Launches as on the first run and dismisses the welcome dialog. */
+    static EpisodeListActivity launchAndDismissWelcome(AppHost host) {
+        EpisodeListActivity activity = launch(host, null);
+        AlertDialog welcome = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Welcome to Everyday Linux", shadowOf(welcome).getTitle().toString());
+        welcome.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.waitFor("the first page of episodes", () -> episodes(activity) != null);
+        return activity;
     }
 
-    private String rowText(EpisodeListActivity activity, int position, int id) {
+    static ListAdapter episodes(EpisodeListActivity activity) {
         ListView list = (ListView) activity.findViewById(R.id.listHolder);
-        View row = episodes(activity).getView(position, null, list);
-        return ((TextView) row.findViewById(id)).getText().toString();
+        return list == null || list.getAdapter() == null ? null
+                : ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+    }
+
+    static View row(EpisodeListActivity activity, int position) {
+        return episodes(activity).getView(position, null, (ListView) activity.findViewById(R.id.listHolder));
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** Stores the sample feed as an earlier run would have, and marks the first run done. */
+    static void storeFeed(AppHost host) throws Exception {
+        EpisodeManager manager = EpisodeManager.getEpisodeManager(host.app);
+        manager.loadAllEpisodes();
+        manager.savePodcasts(new XMLFetcher().parse("http://podcast.example/feeds/show/feed.xml"));
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("firstRun", false).commit();
+        feedHost.ranges.clear();
     }
 
     @Test
     public void firstLaunchShowsWelcomeThenListsTheFeed() {
-        EpisodeListActivity activity = launch();
-        AlertDialog welcome = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertEquals("Welcome to Everyday Linux", shadowOf(welcome).getTitle().toString());
-        welcome.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-
-        waitFor("the first page of episodes", () -> episodes(activity) != null);
+        EpisodeListActivity activity = launchAndDismissWelcome(this);
         assertEquals(10, episodes(activity).getCount());
-        assertEquals("Episode 12: Everyday Linux 12", rowText(activity, 0, R.id.podcastTitleLabel));
-        assertEquals("Mon, 24 Mar 2014 ", rowText(activity, 0, R.id.dateLabel));
-        assertEquals("01:14:24", rowText(activity, 0, R.id.durationOnButton));
+        View first = row(activity, 0);
+        assertEquals("Episode 12: Everyday Linux 12", text(first, R.id.podcastTitleLabel));
+        assertEquals("Mon, 24 Mar 2014 ", text(first, R.id.dateLabel));
+        assertEquals("01:14:24", text(first, R.id.durationOnButton));
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("firstRun", true));
         assertTrue(app.getFileStreamPath("episodes.json").exists());
+        assertEquals(28800000L, shadowOf(alarms()).getNextScheduledAlarm().interval);
+    }
+
+    @Test
+    public void laterLaunchListsStoredEpisodesAndLoadMoreAddsTheRest() throws Exception {
+        storeFeed(this);
+        EpisodeListActivity activity = launch(this, null);
+        assertEquals(null, ShadowAlertDialog.getLatestDialog());
+        assertEquals(10, episodes(activity).getCount());
+        assertTrue(feedHost.ranges.isEmpty());
+
+        ListView list = (ListView) activity.findViewById(R.id.listHolder);
+        assertEquals(1, list.getFooterViewsCount());
+        activity.findViewById(R.id.loadMoreButton).performClick();
+        assertEquals(12, episodes(activity).getCount());
+        assertEquals("Episode 1: Everyday Linux 1", text(row(activity, 11), R.id.podcastTitleLabel));
+        assertEquals(0, list.getFooterViewsCount());
+    }
+
+    @Test
+    public void pullToRefreshCountsNewEpisodes() throws Exception {
+        storeFeed(this);
+        EpisodeListActivity activity = launch(this, null);
+        SampleFeed.write(feedRoot, 14);
+        pullToRefresh(activity);
+        waitFor("the refresh toast", () -> "2 New Episodes".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(14, EpisodeManager.getEpisodeManager(app).getTotalEpisodeCount());
+        assertEquals("Episode 14: Everyday Linux 14", text(row(activity, 0), R.id.podcastTitleLabel));
+
+        ShadowToast.reset();
+        pullToRefresh(activity);
+        waitFor("the second refresh toast", () -> "No New Episodes".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private void pullToRefresh(EpisodeListActivity activity) throws Exception {
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.pullToRefresh);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+    }
+
+    @Test
+    public void offlineFirstLaunchOffersRetry() {
+        setOnline(false);
+        EpisodeListActivity activity = launch(this, null);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        AlertDialog retry = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Unable to Fetch Feed", shadowOf(retry).getTitle().toString());
+
+        setOnline(true);
+        retry.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitFor("the episodes after retry", () -> episodes(activity) != null);
+        assertEquals(10, episodes(activity).getCount());
+    }
+
+    @Test
+    public void brokenFeedShowsTheErrorDialog() throws Exception {
+        for (String path : SampleFeed.FEED_PATHS) {
+            Files.write(new File(feedRoot, path).toPath(), "<rss><channel><item><title>".getBytes());
+        }
+        EpisodeListActivity activity = launch(this, null);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the error dialog", () -> "Error".equals(
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        assertEquals(app.getString(R.string.feed_refresh_failed),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.episodeListProgress_bar).getVisibility());
+    }
+
+    @Test
+    public void drawerRowsSwitchTheMainFragment() throws Exception {
+        storeFeed(this);
+        EpisodeListActivity activity = launch(this, null);
+        ListView drawerList = (ListView) activity.findViewById(R.id.left_drawer);
+        View downloadsRow = drawerList.getAdapter().getView(1, null, drawerList);
+        assertEquals("Active Downloads", text(downloadsRow, R.id.drawerTitle));
+        assertNotNull(((ImageView) downloadsRow.findViewById(R.id.drawerItemIcon)).getDrawable());
+
+        assertTrue(chooseInDrawer(activity, 1) instanceof DownloadsFragment);
+        assertTrue(chooseInDrawer(activity, 2) instanceof DownloadedFragment);
+        assertTrue(chooseInDrawer(activity, 0) instanceof EpisodeListFragment);
+    }
+
+    /** Opens the drawer, taps a row, and lets the drawer slide shut. */
+    static Fragment chooseInDrawer(EpisodeListActivity activity, int position) {
+        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        ListView drawerList = (ListView) activity.findViewById(R.id.left_drawer);
+        drawer.openDrawer(Gravity.START, false);
+        drawerList.performItemClick(null, position, position);
+        for (int frame = 0; frame < 100 && drawer.isDrawerVisible(Gravity.START); frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            drawer.computeScroll();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.getFragmentManager().findFragmentById(R.id.mainFragmentContainer);
+    }
+
+    @Test
+    public void optionsMenuOpensSettingsAboutAndSignIn() throws Exception {
+        storeFeed(this);
+        EpisodeListActivity activity = launch(this, null);
+
+        shadowOf(activity).clickMenuItem(R.id.menuItemSettings);
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+        SettingsActivity settingsActivity = Robolectric.buildActivity(SettingsActivity.class, settings).setup().get();
+        PreferenceFragment preferences = (PreferenceFragment) settingsActivity.getFragmentManager()
+                .findFragmentById(R.id.prefrenceFrame);
+        assertNotNull(preferences.findPreference(app.getString(R.string.prefKeyMaxDownloads)));
+
+        shadowOf(activity).clickMenuItem(R.id.menuItemAbout);
+        Intent about = shadowOf(activity).getNextStartedActivity();
+        AboutActivity aboutActivity = Robolectric.buildActivity(AboutActivity.class, about).setup().get();
+        assertEquals("Everyday Linux 1.0", text(aboutActivity.findViewById(R.id.mainFragmentContainer), R.id.aboutTitle));
+
+        shadowOf(activity).clickMenuItem(R.id.menuItemMainSignin);
+        assertEquals(SigninActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        assertTrue(menu.findItem(R.id.menuItemMainSignin).isVisible());
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("userIsSignedIn", true).commit();
+        assertFalse(menu.findItem(R.id.menuItemMainSignin).isVisible());
+    }
+
+    private android.app.AlarmManager alarms() {
+        return (android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE);
     }
 }
