@@ -1,8 +1,10 @@
 package com.elnerel.edl;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -11,7 +13,15 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elnerel.edl.activities.EpisodeListActivity;
 
 import com.elnerel.edl.controller.CommentsManager;
 import com.elnerel.edl.controller.EpisodeManager;
@@ -20,6 +30,7 @@ import com.elnerel.edl.fragments.MiniPlayerFragment;
 import com.elnerel.edl.services.AudioPlayerService;
 import com.elnerel.edl.services.DownloadService;
 import com.elnerel.edl.services.UpdateService;
+import com.elnerel.edl.util.XMLFetcher;
 import com.quickblox.core.server.Backend;
 
 import feedhost.FeedHost;
@@ -32,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -105,6 +117,45 @@ public abstract class AppHost {
             downloadService.removeTask(id);
         }
         idle();
+    }
+
+    protected EpisodeListActivity launch(Intent intent) {
+        EpisodeListActivity activity = Robolectric.buildActivity(EpisodeListActivity.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Launches as on the first run and dismisses the welcome dialog. */
+    protected EpisodeListActivity launchAndDismissWelcome() {
+        EpisodeListActivity activity = launch(null);
+        AlertDialog welcome = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Welcome to Everyday Linux", shadowOf(welcome).getTitle().toString());
+        welcome.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the first page of episodes", () -> episodes(activity) != null);
+        return activity;
+    }
+
+    protected static ListAdapter episodes(EpisodeListActivity activity) {
+        ListView list = (ListView) activity.findViewById(R.id.listHolder);
+        return list == null || list.getAdapter() == null ? null
+                : ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+    }
+
+    protected static View row(EpisodeListActivity activity, int position) {
+        return episodes(activity).getView(position, null, (ListView) activity.findViewById(R.id.listHolder));
+    }
+
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** Stores the sample feed as an earlier run would have, and marks the first run done. */
+    protected void storeFeed() throws Exception {
+        EpisodeManager manager = EpisodeManager.getEpisodeManager(app);
+        manager.loadAllEpisodes();
+        manager.savePodcasts(new XMLFetcher().parse("http://podcast.example/feeds/show/feed.xml"));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("firstRun", false).commit();
+        feedHost.ranges.clear();
     }
 
     /** Where the app keeps the downloaded media of episode number. */

@@ -47,48 +47,9 @@ import java.time.Duration;
 
 public class LaunchTest extends AppHost {
 
-    static EpisodeListActivity launch(AppHost host, Intent intent) {
-        EpisodeListActivity activity = Robolectric.buildActivity(EpisodeListActivity.class, intent).setup().get();
-        host.idle();
-        return activity;
-    }
-
-    /** Launches as on the first run and dismisses the welcome dialog. */
-    static EpisodeListActivity launchAndDismissWelcome(AppHost host) {
-        EpisodeListActivity activity = launch(host, null);
-        AlertDialog welcome = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertEquals("Welcome to Everyday Linux", shadowOf(welcome).getTitle().toString());
-        welcome.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        host.waitFor("the first page of episodes", () -> episodes(activity) != null);
-        return activity;
-    }
-
-    static ListAdapter episodes(EpisodeListActivity activity) {
-        ListView list = (ListView) activity.findViewById(R.id.listHolder);
-        return list == null || list.getAdapter() == null ? null
-                : ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-    }
-
-    static View row(EpisodeListActivity activity, int position) {
-        return episodes(activity).getView(position, null, (ListView) activity.findViewById(R.id.listHolder));
-    }
-
-    static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    /** Stores the sample feed as an earlier run would have, and marks the first run done. */
-    static void storeFeed(AppHost host) throws Exception {
-        EpisodeManager manager = EpisodeManager.getEpisodeManager(host.app);
-        manager.loadAllEpisodes();
-        manager.savePodcasts(new XMLFetcher().parse("http://podcast.example/feeds/show/feed.xml"));
-        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("firstRun", false).commit();
-        feedHost.ranges.clear();
-    }
-
     @Test
     public void firstLaunchShowsWelcomeThenListsTheFeed() {
-        EpisodeListActivity activity = launchAndDismissWelcome(this);
+        EpisodeListActivity activity = launchAndDismissWelcome();
         assertEquals(10, episodes(activity).getCount());
         View first = row(activity, 0);
         assertEquals("Episode 12: Everyday Linux 12", text(first, R.id.podcastTitleLabel));
@@ -101,8 +62,8 @@ public class LaunchTest extends AppHost {
 
     @Test
     public void laterLaunchListsStoredEpisodesAndLoadMoreAddsTheRest() throws Exception {
-        storeFeed(this);
-        EpisodeListActivity activity = launch(this, null);
+        storeFeed();
+        EpisodeListActivity activity = launch(null);
         assertEquals(null, ShadowAlertDialog.getLatestDialog());
         assertEquals(10, episodes(activity).getCount());
         assertTrue(feedHost.ranges.isEmpty());
@@ -117,8 +78,8 @@ public class LaunchTest extends AppHost {
 
     @Test
     public void pullToRefreshCountsNewEpisodes() throws Exception {
-        storeFeed(this);
-        EpisodeListActivity activity = launch(this, null);
+        storeFeed();
+        EpisodeListActivity activity = launch(null);
         SampleFeed.write(feedRoot, 14);
         pullToRefresh(activity);
         waitFor("the refresh toast", () -> "2 New Episodes".equals(ShadowToast.getTextOfLatestToast()));
@@ -141,7 +102,7 @@ public class LaunchTest extends AppHost {
     @Test
     public void offlineFirstLaunchOffersRetry() {
         setOnline(false);
-        EpisodeListActivity activity = launch(this, null);
+        EpisodeListActivity activity = launch(null);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         AlertDialog retry = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -158,7 +119,7 @@ public class LaunchTest extends AppHost {
         for (String path : SampleFeed.FEED_PATHS) {
             Files.write(new File(feedRoot, path).toPath(), "<rss><channel><item><title>".getBytes());
         }
-        EpisodeListActivity activity = launch(this, null);
+        EpisodeListActivity activity = launch(null);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("the error dialog", () -> "Error".equals(
                 String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
@@ -169,8 +130,8 @@ public class LaunchTest extends AppHost {
 
     @Test
     public void drawerRowsSwitchTheMainFragment() throws Exception {
-        storeFeed(this);
-        EpisodeListActivity activity = launch(this, null);
+        storeFeed();
+        EpisodeListActivity activity = launch(null);
         ListView drawerList = (ListView) activity.findViewById(R.id.left_drawer);
         View downloadsRow = drawerList.getAdapter().getView(1, null, drawerList);
         assertEquals("Active Downloads", text(downloadsRow, R.id.drawerTitle));
@@ -197,8 +158,8 @@ public class LaunchTest extends AppHost {
 
     @Test
     public void optionsMenuOpensSettingsAboutAndSignIn() throws Exception {
-        storeFeed(this);
-        EpisodeListActivity activity = launch(this, null);
+        storeFeed();
+        EpisodeListActivity activity = launch(null);
 
         shadowOf(activity).clickMenuItem(R.id.menuItemSettings);
         Intent settings = shadowOf(activity).getNextStartedActivity();
