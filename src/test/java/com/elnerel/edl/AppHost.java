@@ -50,6 +50,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -67,6 +69,7 @@ public abstract class AppHost {
     protected UpdateService updateService;
     private NetworkInfo onlineNetwork;
     private int startId;
+    private final List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<ShadowMediaPlayer>();
 
     @Before
     public void startHost() throws Exception {
@@ -90,8 +93,10 @@ public abstract class AppHost {
         feedHost.ranges.clear();
         feedHost.useAsProxy();
 
+        players.clear();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         for (int n = 1; n <= 14; n++) {
-            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(600000, 0);
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(600000, -1);
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SampleFeed.mediaUrl(n)), info);
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(localFile(n).getAbsolutePath()), info);
         }
@@ -178,6 +183,7 @@ public abstract class AppHost {
         for (int i = 0; i < 3; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             deliverStartedServices();
+            finishPreparing();
         }
     }
 
@@ -196,6 +202,18 @@ public abstract class AppHost {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /**
+     * The app sets its prepared listener after prepareAsync, on its own thread; media is prepared
+     * here once the listener is there, as the time a real stream takes to buffer allows.
+     */
+    private void finishPreparing() {
+        for (ShadowMediaPlayer player : players) {
+            if (player.getState() == ShadowMediaPlayer.State.PREPARING && player.getOnPreparedListener() != null) {
+                player.invokePreparedListener();
             }
         }
     }
