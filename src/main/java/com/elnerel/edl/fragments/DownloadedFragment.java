@@ -144,7 +144,9 @@ public class DownloadedFragment extends Fragment {
 					Helper.showDialog(mContext, dialogTitle, dialogMessage);
 					return;
 				} else if (downloadStatus == 3) {
-					mDownloaded = mEpisodeManager.getDownloadedEpisodes();
+					// Refilled in place, since the adapter keeps this list.
+					mDownloaded.clear();
+					mDownloaded.addAll(mEpisodeManager.getDownloadedEpisodes());
 					if (mEpisodeListAdapter != null) {
 						mEpisodeListAdapter.notifyDataSetChanged();
 					} else {

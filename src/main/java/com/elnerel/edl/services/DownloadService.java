@@ -503,7 +503,7 @@ public class DownloadService extends Service{
 		/**
 		 * Builds the notification lazily on first use. CANCELLED removes the notification.
 		 */
-		public void updateNotification(int downStatus, String contentText){
+		public synchronized void updateNotification(int downStatus, String contentText){
 			if(mNotifyManager == null) initNotification();
 			switch(downStatus){
 				case DOWNLOADING:
@@ -565,13 +565,17 @@ public class DownloadService extends Service{
 				public void run() {
 					if(mDownloadStatus == DOWNLOADING){
 						mBuilder.setOngoing(true);
-						if(!mbDone.equals(mbCurrent) || percentageDone != latestPercentage){
+						// Checked again under the lock, so a late update cannot replace the final
+						// notification.
+						synchronized (Downloader.this) {
+						if(mDownloadStatus == DOWNLOADING && (!mbDone.equals(mbCurrent) || percentageDone != latestPercentage)){
 							mbDone = mbCurrent;
 							percentageDone = latestPercentage;
 							mBuilder.setProgress(100, percentageDone, false);
 							
 							mBuilder.setContentText("Downloading "+percentageDone+"%   "+mbDone);
 							mNotifyManager.notify(mId, mBuilder.build());
+						}
 						}
 						try {
 							Thread.sleep(500);
