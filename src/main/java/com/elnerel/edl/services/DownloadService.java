@@ -30,6 +30,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Runs one Downloader per episode id, kept in mDownloadTasks. mCommandCount counts the downloads
@@ -40,7 +41,7 @@ public class DownloadService extends Service{
 	
 	private final IBinder mBinder = new LocalBinder();
 	private int mCommandCount;
-	private ArrayList<Downloader> mDownloadTasks;
+	private List<Downloader> mDownloadTasks;
 	Context mAppContext;
 	LocalBroadcastManager mLocalBroadcastManager;
 	SharedPreferences.OnSharedPreferenceChangeListener listener;
@@ -53,7 +54,8 @@ public class DownloadService extends Service{
 	public void onCreate() {
 		super.onCreate();
 		mAppContext = getApplicationContext();
-		mDownloadTasks = new ArrayList<Downloader>();
+		// Downloader threads remove themselves while the screens read the list.
+		mDownloadTasks = new CopyOnWriteArrayList<Downloader>();
 		mCommandCount = 0;
 		mLocalBroadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
 		prefKeyMaxDownloads = mAppContext.getResources().getString(R.string.prefKeyMaxDownloads);
