@@ -1,6 +1,6 @@
 /*
  * Stand-in for the podcast's feed and media host, which cannot be reached here (see
- * stubs/README.md): an HTTP server on 127.0.0.1 that serves the files of a folder by path. Used
+ * README.md): an HTTP server on 127.0.0.1 that serves the files of a folder by path. Used
  * as the JVM's HTTP proxy, it answers the app's fixed feed and enclosure URLs unchanged.
  */
 package feedhost;

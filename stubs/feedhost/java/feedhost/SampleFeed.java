@@ -1,5 +1,5 @@
 /*
- * Part of the feed host stand-in (see stubs/README.md): writes the show's sample feed, at both
+ * Part of the feed host stand-in (see README.md): writes the show's sample feed, at both
  * feed URLs the app fetches, and a small media file for each of its enclosures.
  */
 package feedhost;

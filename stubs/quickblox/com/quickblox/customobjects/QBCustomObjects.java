@@ -1,6 +1,6 @@
 /*
  * Stand-in for the QuickBlox Android SDK, which no registry here serves: only the members that
- * the app calls, doing the backend's work in this process's memory (see stubs/README.md).
+ * the app calls, doing the backend's work in this process's memory (see README.md).
  */
 package com.quickblox.customobjects;
 
