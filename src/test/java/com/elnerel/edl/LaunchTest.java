@@ -17,11 +17,8 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.View;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.elnerel.edl.activities.AboutActivity;
 import com.elnerel.edl.activities.EpisodeListActivity;
@@ -31,7 +28,6 @@ import com.elnerel.edl.controller.EpisodeManager;
 import com.elnerel.edl.fragments.DownloadedFragment;
 import com.elnerel.edl.fragments.DownloadsFragment;
 import com.elnerel.edl.fragments.EpisodeListFragment;
-import com.elnerel.edl.util.XMLFetcher;
 
 import feedhost.SampleFeed;
 

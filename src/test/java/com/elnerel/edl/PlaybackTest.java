@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -21,6 +20,7 @@ import com.elnerel.edl.activities.EpisodeListActivity;
 import com.elnerel.edl.activities.MediaPlayerActivity;
 import com.elnerel.edl.activities.SettingsActivity;
 import com.elnerel.edl.controller.EpisodeManager;
+import com.elnerel.edl.services.AudioPlayerService;
 import com.elnerel.edl.widget.AppWidget;
 
 import feedhost.SampleFeed;
@@ -116,8 +116,7 @@ public class PlaybackTest extends AppHost {
 
         shadowOf(player).clickMenuItem(R.id.menuItemSettings);
         assertEquals(SettingsActivity.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
-        EpisodeListActivity back = launch(null);
-        assertEquals(View.GONE, back.findViewById(R.id.miniPlayerFragmentContainer).getVisibility());
+        assertEquals(View.GONE, list.findViewById(R.id.miniPlayerFragmentContainer).getVisibility());
     }
 
     @Test
@@ -137,19 +136,11 @@ public class PlaybackTest extends AppHost {
         storeFeed();
         EpisodeListActivity activity = launch(null);
         playRow(activity, 0);
-        AudioPlayerServiceWatch first = new AudioPlayerServiceWatch(audioService.mEpisodePlayer);
+        AudioPlayerService.EpisodePlayer first = audioService.mEpisodePlayer;
         playRow(activity, 1);
-        assertEquals(7, first.player.getPlayStatus());
+        assertEquals(7, first.getPlayStatus());
         assertEquals(EpisodeManager.getEpisodeManager(app).getCurrentEpisodesInList().get(1).getId(),
                 audioService.getCurrentlyPlayingEpisodeID());
-    }
-
-    private static class AudioPlayerServiceWatch {
-        final com.elnerel.edl.services.AudioPlayerService.EpisodePlayer player;
-
-        AudioPlayerServiceWatch(com.elnerel.edl.services.AudioPlayerService.EpisodePlayer player) {
-            this.player = player;
-        }
     }
 
     @Test
@@ -178,6 +169,11 @@ public class PlaybackTest extends AppHost {
         assertEquals(SampleFeed.title(12), text(widget, R.id.widgetTitle));
         assertEquals(View.GONE, widget.findViewById(R.id.widgetPlayButton).getVisibility());
 
+        audioService.mEpisodePlayer.pausePlayback();
+        waitFor("the paused widget", () -> widget.findViewById(R.id.widgetPlayButton).getVisibility() == View.VISIBLE);
+        widget.findViewById(R.id.widgetPlayButton).performClick();
+        waitFor("playing again", () -> audioService.getMediaStatus() == 5
+                && widget.findViewById(R.id.widgetStopButton).getVisibility() == View.VISIBLE);
         widget.findViewById(R.id.widgetStopButton).performClick();
         waitFor("the stopped widget", () -> audioService.getMediaStatus() == 0
                 && "Mon, 24 Mar 2014 ".equals(text(widget, R.id.widgetDuration)));

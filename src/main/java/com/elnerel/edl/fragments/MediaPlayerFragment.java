@@ -322,13 +322,16 @@ public class MediaPlayerFragment extends Fragment implements View.OnClickListene
 
     /**
      * Posted to the main thread because the values are computed on the polling thread and views
-     * may only be touched on the main thread.
+     * may only be touched on the main thread. A post that arrives after a pause or stop is
+     * dropped, so it cannot overwrite what that status shows.
      */
     Runnable setMediaProgress = new Runnable() {
         @Override
         public void run() {
-            mCurrentTimeLabel.setText(mCurrentDurationString);
-            mSeekbar.setProgress(mCurrentSeekbarProgress);
+            if (mIsPlaying) {
+                mCurrentTimeLabel.setText(mCurrentDurationString);
+                mSeekbar.setProgress(mCurrentSeekbarProgress);
+            }
         }
     };
 
