@@ -4,15 +4,12 @@
  */
 package com.quickblox.customobjects;
 
-import android.os.Bundle;
-
 import com.quickblox.core.QBEntityCallback;
 import com.quickblox.core.request.QBRequestGetBuilder;
 import com.quickblox.core.server.Backend;
 import com.quickblox.customobjects.model.QBCustomObject;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 
@@ -22,8 +19,8 @@ public class QBCustomObjects {
      * Stores a copy with a new id, its creation time and the signed-in user's id. With no
      * signed-in user it is refused.
      */
-    public static void createObject(QBCustomObject object, final QBEntityCallback<QBCustomObject> callback) {
-        final QBCustomObject created;
+    public static void createObject(QBCustomObject object, QBEntityCallback<QBCustomObject> callback) {
+        QBCustomObject created;
         synchronized (Backend.get()) {
             Backend backend = Backend.get();
             if (!backend.hasSession() || backend.currentUser == null) {
@@ -39,46 +36,18 @@ public class QBCustomObjects {
                 backend.objects.add(created);
             }
         }
-        Backend.deliver(new Runnable() {
-            @Override
-            public void run() {
-                if (created != null) {
-                    callback.onSuccess(created, new Bundle());
-                } else {
-                    callback.onError(Collections.singletonList("Forbidden. Need user."));
-                }
-            }
-        });
+        Backend.answer(created, "Forbidden. Need user.", callback);
     }
 
     public static void getObjects(String className, QBRequestGetBuilder builder,
-            final QBEntityCallback<ArrayList<QBCustomObject>> callback) {
-        final ArrayList<QBCustomObject> found = find(className, builder);
-        Backend.deliver(new Runnable() {
-            @Override
-            public void run() {
-                if (found != null) {
-                    callback.onSuccess(found, new Bundle());
-                } else {
-                    callback.onError(Collections.singletonList("Token is required"));
-                }
-            }
-        });
+            QBEntityCallback<ArrayList<QBCustomObject>> callback) {
+        Backend.answer(find(className, builder), "Token is required", callback);
     }
 
     public static void countObjects(String className, QBRequestGetBuilder builder,
-            final QBEntityCallback<Integer> callback) {
-        final ArrayList<QBCustomObject> found = find(className, builder);
-        Backend.deliver(new Runnable() {
-            @Override
-            public void run() {
-                if (found != null) {
-                    callback.onSuccess(found.size(), new Bundle());
-                } else {
-                    callback.onError(Collections.singletonList("Token is required"));
-                }
-            }
-        });
+            QBEntityCallback<Integer> callback) {
+        ArrayList<QBCustomObject> found = find(className, builder);
+        Backend.answer(found == null ? null : found.size(), "Token is required", callback);
     }
 
     /** The matching objects of the class in the builder's order, or null without a session. */

@@ -14,7 +14,6 @@ import com.quickblox.users.model.QBUser;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 
 public class QBUsers {
 
@@ -30,7 +29,7 @@ public class QBUsers {
                 Backend.get().users.add(created);
             }
         }
-        answer(created, "login has already been taken", callback);
+        Backend.answer(created, "login has already been taken", callback);
     }
 
     /** Makes the user the session's current one; a wrong login or password is an error. */
@@ -42,7 +41,7 @@ public class QBUsers {
                 Backend.get().currentUser = known;
             }
         }
-        answer(known, "Unauthorized", callback);
+        Backend.answer(known, "Unauthorized", callback);
     }
 
     public static void getUser(int id, QBEntityCallback<QBUser> callback) {
@@ -54,7 +53,7 @@ public class QBUsers {
                 }
             }
         }
-        answer(found, "Entity you are looking for was not found", callback);
+        Backend.answer(found, "Entity you are looking for was not found", callback);
     }
 
     /** Blocking: the users whose ids are given, each once. */
@@ -72,18 +71,5 @@ public class QBUsers {
             }
         }
         return found;
-    }
-
-    private static void answer(final QBUser user, final String error, final QBEntityCallback<QBUser> callback) {
-        Backend.deliver(new Runnable() {
-            @Override
-            public void run() {
-                if (user != null) {
-                    callback.onSuccess(user, new Bundle());
-                } else {
-                    callback.onError(Collections.singletonList(error));
-                }
-            }
-        });
     }
 }

@@ -4,13 +4,16 @@
  */
 package com.quickblox.core.server;
 
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.quickblox.core.QBEntityCallback;
 import com.quickblox.customobjects.model.QBCustomObject;
 import com.quickblox.users.model.QBUser;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -51,9 +54,21 @@ public final class Backend {
         return tokenExpiration != null && !new Date().after(tokenExpiration);
     }
 
-    /** Answers come later, through the calling thread's Looper (the main one if it has none). */
-    public static void deliver(Runnable answer) {
+    /**
+     * Answers the result, or the error where there is none, later: through the calling thread's
+     * Looper (the main one if it has none).
+     */
+    public static <T> void answer(final T result, final String error, final QBEntityCallback<T> callback) {
         Looper looper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
-        new Handler(looper).post(answer);
+        new Handler(looper).post(new Runnable() {
+            @Override
+            public void run() {
+                if (result != null) {
+                    callback.onSuccess(result, new Bundle());
+                } else {
+                    callback.onError(Collections.singletonList(error));
+                }
+            }
+        });
     }
 }
