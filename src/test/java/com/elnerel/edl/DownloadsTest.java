@@ -84,7 +84,7 @@ public class DownloadsTest extends AppHost {
 
     private boolean downloaded(int number) {
         return localFile(number).length() == SampleFeed.media(number).length
-                && !downloadService.isDownloading(EpisodeManager.getEpisodeManager(app).getCurrentEpisodesInList().get(12 - number).getId());
+                && !downloadService.isDownloading(episodeId(12 - number));
     }
 
     private List<String> notificationTexts(String title) {
