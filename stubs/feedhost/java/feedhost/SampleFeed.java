@@ -57,6 +57,8 @@ public class SampleFeed {
                     .append("<description>Show notes of episode ").append(n)
                     .append(": news, commentary and the week in Linux.</description>\n")
                     .append("<author>show@podcast.example (Everyday Linux)</author>\n")
+                    .append("<itunes:title>").append(n).append("</itunes:title>")
+                    .append("<itunes:author>Everyday Linux</itunes:author>\n")
                     .append("<enclosure url=\"").append(mediaUrl(n))
                     .append("\" length=\"").append(media(n).length).append("\" type=\"audio/mpeg\"/>\n")
                     .append("<itunes:duration>").append(duration(n)).append("</itunes:duration>\n")

@@ -55,9 +55,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
- * Does Android's part for the app under Robolectric, as shared/GUIDE.md describes: the feed host
- * stand-in as HTTP proxy, the three services created and bound, started-service intents delivered
- * to them, media info for what is played, and the singletons reset between tests.
+ * Does Android's part for the app under Robolectric, as README.md's Start section describes: the
+ * feed host stand-in as HTTP proxy, the three services created and bound, started-service intents
+ * delivered to them, media info for what is played, and the singletons reset between tests.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHost {

@@ -34,6 +34,7 @@ import com.quickblox.users.model.QBUser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -180,6 +181,21 @@ public class CommentsTest extends AppHost {
         waitFor("the posted reply", () -> replyList.getAdapter().getCount() == 4);
         assertEquals("My reply", text(replyList.getAdapter().getView(3, null, replyList), R.id.commentsTextView));
         assertEquals("Cat Replier", text(replyList.getAdapter().getView(3, null, replyList), R.id.commentsUserTextView));
+
+        // A note without replies lists itself alone, however often the user comes back to it.
+        notesList.performItemClick(null, 0, 0);
+        ActivityController<RepliesActivity> alone = Robolectric.buildActivity(RepliesActivity.class,
+                shadowOf(comments).getNextStartedActivity()).setup();
+        View progress = alone.get().findViewById(R.id.commentsListProgressBar);
+        for (int i = 0; i < 3; i++) {
+            waitFor("the note's replies", () -> progress.getVisibility() == View.GONE);
+            progress.setVisibility(View.VISIBLE);
+            alone.pause().stop().restart().start().resume();
+        }
+        waitFor("the note's replies", () -> progress.getVisibility() == View.GONE);
+        ListView aloneList = list(alone.get(), R.id.commentsList);
+        assertEquals(1, aloneList.getAdapter().getCount());
+        assertEquals("Third note", text(aloneList.getAdapter().getView(0, null, aloneList), R.id.commentsTextView));
     }
 
     @Test

@@ -28,6 +28,7 @@ import com.elnerel.edl.controller.EpisodeManager;
 import com.elnerel.edl.fragments.DownloadedFragment;
 import com.elnerel.edl.fragments.DownloadsFragment;
 import com.elnerel.edl.fragments.EpisodeListFragment;
+import com.elnerel.edl.models.Episode;
 
 import feedhost.SampleFeed;
 
@@ -51,6 +52,7 @@ public class LaunchTest extends AppHost {
         assertEquals("Episode 12: Everyday Linux 12", text(first, R.id.podcastTitleLabel));
         assertEquals("Mon, 24 Mar 2014 ", text(first, R.id.dateLabel));
         assertEquals("01:14:24", text(first, R.id.durationOnButton));
+        assertEquals("Everyday Linux", ((Episode) episodes(activity).getItem(0)).getAuthor());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("firstRun", true));
         assertTrue(app.getFileStreamPath("episodes.json").exists());
         assertEquals(28800000L, shadowOf(alarms()).getNextScheduledAlarm().interval);

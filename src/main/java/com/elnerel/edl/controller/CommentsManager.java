@@ -803,6 +803,7 @@ public class CommentsManager {
                     }
                 } else {
                     // set the head object as the only comment to show
+                    clearRepliesList();
                     mRepliesList.add(head);
                 }
 

@@ -150,8 +150,7 @@ public class DownloadService extends Service{
 	
 	/**
 	 * Cancelling sets the Downloader's status to CANCELLED, which ends its read loop at the next
-	 * check. The entry is removed after the loop, because removing it inside the for-each would
-	 * throw ConcurrentModificationException.
+	 * check. The entry is then removed from the list.
 	 */
 	public void removeTask(String eID){
 		Downloader toRemove = null;
@@ -566,18 +565,18 @@ public class DownloadService extends Service{
 			Thread updateDownloadNotification = new Thread(new Runnable() {
 				public void run() {
 					if(mDownloadStatus == DOWNLOADING){
-						mBuilder.setOngoing(true);
 						// Checked again under the lock, so a late update cannot replace the final
 						// notification.
 						synchronized (Downloader.this) {
-						if(mDownloadStatus == DOWNLOADING && (!mbDone.equals(mbCurrent) || percentageDone != latestPercentage)){
-							mbDone = mbCurrent;
-							percentageDone = latestPercentage;
-							mBuilder.setProgress(100, percentageDone, false);
-							
-							mBuilder.setContentText("Downloading "+percentageDone+"%   "+mbDone);
-							mNotifyManager.notify(mId, mBuilder.build());
-						}
+							if(mDownloadStatus == DOWNLOADING && (!mbDone.equals(mbCurrent) || percentageDone != latestPercentage)){
+								mBuilder.setOngoing(true);
+								mbDone = mbCurrent;
+								percentageDone = latestPercentage;
+								mBuilder.setProgress(100, percentageDone, false);
+								
+								mBuilder.setContentText("Downloading "+percentageDone+"%   "+mbDone);
+								mNotifyManager.notify(mId, mBuilder.build());
+							}
 						}
 						try {
 							Thread.sleep(500);

@@ -16,6 +16,7 @@ import java.util.ArrayList;
  * first). Any failure, of the connection or of the feed's form, is thrown to the caller.
  */
 public class XMLFetcher {
+	private static final String ITUNES = "http://www.itunes.com/dtds/podcast-1.0.dtd";
 
 	public ArrayList<Episode> parse(String url) throws Exception {
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
@@ -25,7 +26,8 @@ public class XMLFetcher {
 			}
 			InputStream in = connection.getInputStream();
 			try {
-				// Namespaces are processed, so itunes:duration is named "duration".
+				// Namespaces are processed: readItems names each element with its namespace in
+				// front, which RSS's own elements lack.
 				XmlPullParser parser = Xml.newPullParser();
 				parser.setInput(in, null);
 				return readItems(parser);
@@ -44,7 +46,7 @@ public class XMLFetcher {
 		boolean inItem = false;
 		for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
 			if (event == XmlPullParser.START_TAG) {
-				String name = parser.getName();
+				String name = parser.getNamespace() + parser.getName();
 				if (name.equals("item")) {
 					inItem = true;
 					title = description = author = link = duration = pubDate = null;
@@ -56,7 +58,7 @@ public class XMLFetcher {
 					description = parser.nextText();
 				} else if (inItem && name.equals("author")) {
 					author = parser.nextText();
-				} else if (inItem && name.equals("duration")) {
+				} else if (inItem && name.equals(ITUNES + "duration")) {
 					duration = parser.nextText();
 				} else if (inItem && name.equals("pubDate")) {
 					pubDate = parser.nextText();
