@@ -1,6 +1,7 @@
 package com.elnerel.edl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -43,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -60,6 +64,7 @@ import java.util.function.BooleanSupplier;
  * delivered to them, media info for what is played, and the singletons reset between tests.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppHost {
     protected static FeedHost feedHost;
     protected File feedRoot;
@@ -152,6 +157,36 @@ public abstract class AppHost {
 
     protected static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** Each control shows whole on the screen, and at least 32 dp wide. */
+    protected static void assertShowWhole(View... controls) {
+        for (View control : controls) {
+            int[] at = new int[2];
+            control.getLocationOnScreen(at);
+            String where = control.getResources().getResourceEntryName(control.getId()) + " at " + at[0]
+                    + ", " + control.getWidth() + " wide";
+            assertTrue(where, at[0] >= 0 && at[0] + control.getWidth() <= control.getRootView().getWidth()
+                    && control.getWidth() >= 32);
+        }
+    }
+
+    /** The control as it is drawn now. */
+    protected static Bitmap drawn(View control) {
+        Bitmap bitmap = Bitmap.createBitmap(control.getWidth(), control.getHeight(), Bitmap.Config.ARGB_8888);
+        control.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** The share of pixels that differ between two drawings of the same control. */
+    protected static double changedShare(Bitmap before, Bitmap after) {
+        int changed = 0;
+        for (int x = 0; x < before.getWidth(); x++) {
+            for (int y = 0; y < before.getHeight(); y++) {
+                changed += before.getPixel(x, y) != after.getPixel(x, y) ? 1 : 0;
+            }
+        }
+        return changed / (double) (before.getWidth() * before.getHeight());
     }
 
     /** Stores the sample feed as an earlier run would have, and marks the first run done. */

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -175,6 +176,7 @@ public class CommentsTest extends AppHost {
 
         View post = replies.findViewById(R.id.commentsAddButton);
         assertFalse(post.isEnabled());
+        assertShowWhole(post);
         ((EditText) replies.findViewById(R.id.commentsInputET)).setText("My reply");
         assertTrue(post.isEnabled());
         post.performClick();
@@ -225,12 +227,15 @@ public class CommentsTest extends AppHost {
 
         View send = add.findViewById(R.id.sendNote);
         assertFalse(send.isEnabled());
+        assertShowWhole(send);
+        Bitmap disabled = drawn(send);
         send.performClick();
         assertEquals("Nothing To Post", ShadowToast.getTextOfLatestToast());
 
         QBAuth.createSession(new QBEntityCallbackImpl<QBSession>()); // the backend no longer knows the user
         idle();
         ((EditText) add.findViewById(R.id.newNoteInputET)).setText("Great point");
+        assertTrue("Send looks alike disabled and enabled", changedShare(disabled, drawn(send)) > 0.25);
         send.performClick();
         waitFor("the retry dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && app.getString(R.string.dialogTitleFailed).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));

@@ -134,6 +134,7 @@ public class DownloadsTest extends AppHost {
         DownloadsFragment downloads = (DownloadsFragment) LaunchTest.chooseInDrawer(activity, 1);
         ListView list = (ListView) downloads.getView().findViewById(R.id.downloadsList);
         waitFor("two rows", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        assertShowWhole(list.getChildAt(0).findViewById(R.id.downloadListCancelButton));
         View first = list.getAdapter().getView(0, null, list);
         assertEquals(SampleFeed.title(12), text(first, R.id.episodeTitleLabel));
         assertTrue(text(first, R.id.downloadPercentageLabel).matches("\\d+ %"));

@@ -53,6 +53,9 @@ public class LaunchTest extends AppHost {
         assertEquals("Mon, 24 Mar 2014 ", text(first, R.id.dateLabel));
         assertEquals("01:14:24", text(first, R.id.durationOnButton));
         assertEquals("Everyday Linux", ((Episode) episodes(activity).getItem(0)).getAuthor());
+        View shown = ((ListView) activity.findViewById(R.id.listHolder)).getChildAt(0);
+        assertShowWhole(shown.findViewById(R.id.compoundPlayButton), shown.findViewById(R.id.compoundNotesButton),
+                shown.findViewById(R.id.popupMenuButton));
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("firstRun", true));
         assertTrue(app.getFileStreamPath("episodes.json").exists());
         assertEquals(28800000L, shadowOf(alarms()).getNextScheduledAlarm().interval);

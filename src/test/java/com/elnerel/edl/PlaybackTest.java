@@ -62,6 +62,8 @@ public class PlaybackTest extends AppHost {
         idle();
         assertEquals(SampleFeed.title(12), text(activity.findViewById(R.id.miniPlayerFragmentContainer), R.id.miniMediaPlayerPodcastTitle));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.miniMediaPlayerPauseButton).getVisibility());
+        assertShowWhole(activity.findViewById(R.id.miniMediaPlayerPodcastTitle), activity.findViewById(R.id.miniMediaPlayerPauseButton),
+                activity.findViewById(R.id.miniMediaPlayerAddNewNoteButton));
         waitForNotification("Stream: 00:00/10:00");
 
         activity.findViewById(R.id.miniMediaPlayerPauseButton).performClick();
@@ -91,6 +93,8 @@ public class PlaybackTest extends AppHost {
         for (int control : new int[]{R.id.pause, R.id.forward, R.id.rewind, R.id.seekbar, R.id.addComment}) {
             assertTrue(player.findViewById(control).isEnabled());
         }
+        assertShowWhole(player.findViewById(R.id.rewind), player.findViewById(R.id.pause), player.findViewById(R.id.forward),
+                player.findViewById(R.id.addComment));
 
         player.findViewById(R.id.forward).performClick();
         waitFor("15 s forward", () -> "00:15".equals(current.getText().toString()));
