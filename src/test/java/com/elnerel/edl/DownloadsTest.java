@@ -22,6 +22,7 @@ import com.elnerel.edl.constants.Helper;
 import com.elnerel.edl.controller.EpisodeManager;
 import com.elnerel.edl.fragments.DownloadedFragment;
 import com.elnerel.edl.fragments.DownloadsFragment;
+import com.elnerel.edl.models.Episode;
 
 import feedhost.SampleFeed;
 
@@ -185,6 +186,30 @@ public class DownloadsTest extends AppHost {
         waitFor("the download", () -> downloaded(12));
         assertTrue(feedHost.ranges.contains("bytes=" + partial + "-"));
         assertArrayEquals(SampleFeed.media(12), Files.readAllBytes(localFile(12).toPath()));
+    }
+
+    /** As two Downloaders completing at once do, from their own threads. */
+    @Test
+    public void downloadsCompletingTogetherAreAllRecorded() throws Exception {
+        storeFeed();
+        EpisodeManager manager = EpisodeManager.getEpisodeManager(app);
+        List<Episode> episodes = manager.loadAllEpisodes();
+        Thread[] downloaders = new Thread[2];
+        for (int d = 0; d < downloaders.length; d++) {
+            int first = d;
+            downloaders[d] = new Thread(() -> {
+                for (int i = first; i < episodes.size(); i += downloaders.length) {
+                    manager.setDownloaded(episodes.get(i).getId(), true);
+                }
+            });
+            downloaders[d].start();
+        }
+        for (Thread downloader : downloaders) {
+            downloader.join();
+        }
+        for (Episode episode : episodes) {
+            assertTrue(episode.getTitle(), manager.getDownloadStatus(episode.getId()));
+        }
     }
 
     @Test

@@ -7,7 +7,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 /**
- * Singleton SQLite helper that maps each episode id to a downloaded flag.
+ * Singleton SQLite helper that maps each episode id to a downloaded flag. Its calls are
+ * synchronized, since each closes the database that another thread may be using.
  */
 public class EpisodeStatusDB extends SQLiteOpenHelper {
 
@@ -64,7 +65,7 @@ public class EpisodeStatusDB extends SQLiteOpenHelper {
     /**
      * Acts as an upsert. It updates an existing row and inserts one otherwise.
      */
-    public void saveEpisodeDownloadStat(String id, boolean isDownloaded)
+    public synchronized void saveEpisodeDownloadStat(String id, boolean isDownloaded)
     {
         if(this.isInDB(id))
         {
@@ -84,7 +85,7 @@ public class EpisodeStatusDB extends SQLiteOpenHelper {
         }
     }
 
-    public void updateEpisodeDownloadStat(String id, boolean isDownloaded)
+    public synchronized void updateEpisodeDownloadStat(String id, boolean isDownloaded)
     {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues cv = new ContentValues();
@@ -97,7 +98,7 @@ public class EpisodeStatusDB extends SQLiteOpenHelper {
     /**
      * An unknown id reads as false.
      */
-    public boolean isDownloaded(String id)
+    public synchronized boolean isDownloaded(String id)
     {
         boolean result = false;
         // The existence check ensures moveToFirst lands on a row before the read.
@@ -119,7 +120,7 @@ public class EpisodeStatusDB extends SQLiteOpenHelper {
 
 
 
-    public boolean isInDB(String fieldValue)
+    public synchronized boolean isInDB(String fieldValue)
     {
         SQLiteDatabase db = this.getReadableDatabase();
         String query = "Select * from " +EPISODES_TABLE +" where "+EPISODE_ID+ "=?";
