@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * This singleton class is the controller for everything related to comments
@@ -130,11 +131,11 @@ public class CommentsManager {
     }
 
     public void clearCommentsList() {
-        mCommentsList.clear();
+        getAllComments().clear();
     }
 
     public void clearRepliesList() {
-        mRepliesList.clear();
+        getAllReplies().clear();
     }
 
     /**
@@ -282,6 +283,16 @@ public class CommentsManager {
     }
 
     /**
+     * Ends the Looper of the worker thread that asked QuickBlox, once its last answer is handled.
+     * A call on the main thread leaves the main Looper running.
+     */
+    private static void quitLooper() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            Looper.myLooper().quit();
+        }
+    }
+
+    /**
      * Convenience Method to send Error Messages back to UI Thread
      *
      * @param h      Handler
@@ -317,7 +328,7 @@ public class CommentsManager {
                 public void run() {
                     // Looper.prepare gives this worker thread a message queue. Looper.loop at the
                     // end blocks while processing it, so the thread stays alive after the
-                    // asynchronous request is issued.
+                    // asynchronous request is issued, until its answer quits the Looper.
                     Looper.prepare();
                     //Wait to check for session object to be not null
                     while (mQBSession == null && attempts < 10) {
@@ -365,6 +376,7 @@ public class CommentsManager {
                         // the handler when no session appears.
                         sendErrorMessage(handler, mContext.
                                 getString(R.string.failed_to_load_comments_timeout));
+                        quitLooper();
                     }
                     Looper.loop();
                 }
@@ -430,6 +442,8 @@ public class CommentsManager {
                             // this is a valid session
                             createComment(epID, time, note, handler);
                         }
+                    } else {
+                        quitLooper();
                     }
                     Looper.loop();
                 }
@@ -466,7 +480,9 @@ public class CommentsManager {
                         }
                     }
                     //if non null session is initiated
-                    if (mQBSession != null) {
+                    // The last of the answers quits the Looper.
+                    final AtomicInteger unanswered = new AtomicInteger(ep.size());
+                    if (mQBSession != null && ep.size() != 0) {
                         //check if the session token has expired
                         if (!sessionIsValid()) {
                             mQBSession = null;
@@ -486,14 +502,16 @@ public class CommentsManager {
                             }
                             //continue after waiting for the new session
                             for (int i = 0; i < ep.size(); i++) {
-                                getCommentsCount(ep.get(i), handler);
+                                getCommentsCount(ep.get(i), handler, unanswered);
                             }
                         } else {
                             // this is a valid session
                             for (int i = 0; i < ep.size(); i++) {
-                                getCommentsCount(ep.get(i), handler);
+                                getCommentsCount(ep.get(i), handler, unanswered);
                             }
                         }
+                    } else {
+                        quitLooper();
                     }
                     Looper.loop();
                 }
@@ -504,10 +522,11 @@ public class CommentsManager {
     /**
      * Counts the notes of an episode on QuickBlox and stores the count in it.
      *
-     * @param ep      Episode whose notes are counted
-     * @param handler To send back the result
+     * @param ep         Episode whose notes are counted
+     * @param handler    To send back the result
+     * @param unanswered Count requests still waiting for an answer; the last answer quits the Looper
      */
-    public void getCommentsCount(final Episode ep, final Handler handler) {
+    public void getCommentsCount(final Episode ep, final Handler handler, final AtomicInteger unanswered) {
 
         QBRequestGetBuilder requestBuilder = new QBRequestGetBuilder();
         requestBuilder.eq("episodeID", ep.getId());
@@ -524,6 +543,9 @@ public class CommentsManager {
                     ep.setNumberOfComments(count);
                     sendCountSuccessMessage(handler);
                 }
+                if (unanswered.decrementAndGet() == 0) {
+                    quitLooper();
+                }
             }
 
             @Override
@@ -533,6 +555,9 @@ public class CommentsManager {
 
             @Override
             public void onError(List<String> errors) {
+                if (unanswered.decrementAndGet() == 0) {
+                    quitLooper();
+                }
             }
         });
 
@@ -585,6 +610,8 @@ public class CommentsManager {
                             // this is a valid session
                             getReplies(pID, handler, head);
                         }
+                    } else {
+                        quitLooper();
                     }
                     Looper.loop();
                 }
@@ -619,14 +646,16 @@ public class CommentsManager {
             public void onError(List<String> errors) {
                 super.onError(errors);
                 sendErrorMessage(handler, errors.get(0));
-
+                quitLooper();
             }
 
             @Override
             public void onSuccess(final ArrayList<QBCustomObject> customObjects, final Bundle params) {
                 super.onSuccess(customObjects, params);
-                //if no object is returned
+                quitLooper();
+                //if no object is returned, no comments of another episode stay listed
                 if (customObjects == null || customObjects.size() == 0) {
+                  clearCommentsList();
                   sendCountSuccessMessage(handler);
                 } else {
                     //clear the list before populating
@@ -719,7 +748,7 @@ public class CommentsManager {
      */
     public void getUserName(final int userID, final Handler handler) {
 
-        // On error nothing is sent to the handler.
+        // On error the handler gets what = 0.
         QBUsers.getUser(userID, new QBEntityCallbackImpl<QBUser>() {
             //asynchronously call to QuickBlox User.getUser()
             @Override
@@ -731,7 +760,7 @@ public class CommentsManager {
             @Override
             public void onError(List<String> errors) {
                 super.onError(errors);
-
+                sendErrorMessage(handler, errors.get(0));
             }
         });
     }
@@ -786,10 +815,12 @@ public class CommentsManager {
             @Override
             public void onError(List<String> errors) {
                 sendErrorMessage(handler, errors.get(0));
+                quitLooper();
             }
 
             @Override
             public void onSuccess(final ArrayList<QBCustomObject> qbCustomObjects, final Bundle params) {
+                quitLooper();
                 // The head comment goes first and replies follow oldest first, so here index 0 is
                 // the head. updateReplies relies on that when it subtracts 1.
                 if (qbCustomObjects != null && qbCustomObjects.size() != 0) {
@@ -942,6 +973,7 @@ public class CommentsManager {
             public void onSuccess(QBCustomObject customObj, Bundle bundle) {
                 //The onSuccess callback returns the object created.
                 sendPostSuccessMessage(handler);
+                quitLooper();
             }
 
             @Override
@@ -954,6 +986,7 @@ public class CommentsManager {
                 // The failure message carries the episode ID, note text and time stamp along with
                 // the error, so the receiver has all it needs to post the note again.
                 sendFailedToPostCommentSignal(epID, time, note, handler, error);
+                quitLooper();
             }
 
 

@@ -193,12 +193,12 @@ public class EpisodeManager
     }
 
     /**
-     * Copies tempList into mEpisodes only once mEpisodes is loaded. Passing mEpisodes itself
-     * clears it before the copy, which leaves it empty.
+     * Copies tempList into mEpisodes only once mEpisodes is loaded. mEpisodes itself is saved as
+     * it is.
      */
     public boolean savePodcasts(ArrayList<Episode> tempList)
     {
-        if(mEpisodes!=null)
+        if(mEpisodes!=null && tempList!=mEpisodes)
         {
             mEpisodes.clear();
             mEpisodes.addAll(tempList);

@@ -112,6 +112,7 @@ public class EpisodeStatusDB extends SQLiteOpenHelper {
             {
                 cur.moveToFirst();
                 result = getBool(cur.getInt(cur.getColumnIndex(EPISODE_DOWNLOADED)));
+                cur.close();
             }
             db.close();
         }
@@ -126,7 +127,9 @@ public class EpisodeStatusDB extends SQLiteOpenHelper {
         String query = "Select * from " +EPISODES_TABLE +" where "+EPISODE_ID+ "=?";
         Cursor cur = db.rawQuery(query, new String[]{String.valueOf(fieldValue)});
         // True when at least one row has this id.
-        return cur.getCount()==0?false:true;
+        boolean found = cur.getCount()==0?false:true;
+        cur.close();
+        return found;
     }
 
     public boolean getBool(int x) {

@@ -74,6 +74,8 @@ public class CommentsListFragment extends Fragment implements Handler.Callback {
 		// The host activity must implement CallbackInterface, otherwise this cast throws
 		// ClassCastException.
 		mCallbacks = (CallbackInterface) activity;
+		// A retained instance is attached to each new activity, which is the one to use.
+		mContext = activity;
 	}
 
 	@Override
@@ -168,6 +170,11 @@ public class CommentsListFragment extends Fragment implements Handler.Callback {
 		mCommentsList = (ListView) v.findViewById(R.id.notesList);
 		mEmptyListView = (TextView) v.findViewById(android.R.id.empty);
 		mCommentsList.setEmptyView(mEmptyListView);
+		// A retained instance keeps its adapter when its view is made again; the new list shows it.
+		if (mCommentsAdapter != null) {
+			mCommentsList.setAdapter(mCommentsAdapter);
+			mProgressBar.setVisibility(View.GONE);
+		}
 		mCommentsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int index,

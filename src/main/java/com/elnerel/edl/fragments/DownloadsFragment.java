@@ -90,19 +90,25 @@ public class DownloadsFragment extends Fragment {
 				}
 
 				// An episode leaves the list only when it reports downloaded. If polling ends any
-				// other way, it stays.
+				// other way, it stays. It leaves on the main thread, where the adapter reads the
+				// list, and the adapter is told at once.
 				if (mEpisodeManager.getEpisode(id).isDownloaded()) {
-					Episode toRemove = null;
-					for (Episode e : mDownloads) {
-						if (e.getId().equals(id)) {
-							toRemove = e;
-						}
-					}
-					if (toRemove != null) {
-						mDownloads.remove(toRemove);
-						mHandler.post(setProgressText);
-					}
+					mHandler.post(new Runnable() {
 
+						@Override
+						public void run() {
+							Episode toRemove = null;
+							for (Episode e : mDownloads) {
+								if (e.getId().equals(id)) {
+									toRemove = e;
+								}
+							}
+							if (toRemove != null) {
+								mDownloads.remove(toRemove);
+								setProgressText.run();
+							}
+						}
+					});
 				}
 			}
 		});

@@ -109,6 +109,8 @@ public class EpisodeListFragment extends Fragment implements Handler.Callback {
 		// This throws ClassCastException unless the host activity implements CallbackInterface.
 		// Item clicks, the service connection and the receiver all report through it.
 		mCallbacks =(CallbackInterface)activity;
+		// The retained instance is attached to each new activity, which is the one to use.
+		mContext = activity;
 	}
 	
 	@Override

@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NavUtils;
 import android.support.v4.content.LocalBroadcastManager;
@@ -163,8 +164,7 @@ public class MediaPlayerFragment extends Fragment implements View.OnClickListene
         mUSerConfigRewindSeekSeconds = Integer.parseInt(mSharedPreferences
                 .getString(getString(R.string.prefKeyRewindSeekSeconds), "15")) * 1000;
 
-        // Read once here, so signing in while this fragment exists is not seen until it is created
-        // again.
+        // Read again on every resume, so signing in and coming back to this screen counts.
         mUserIsSignedIn = mSharedPreferences.getBoolean("userIsSignedIn", false);
 
 
@@ -265,6 +265,7 @@ public class MediaPlayerFragment extends Fragment implements View.OnClickListene
     public void onResume() {
         super.onResume();
         mIsInView = true;
+        mUserIsSignedIn = mSharedPreferences.getBoolean("userIsSignedIn", false);
 
         // Binding again on every resume is avoided by the flag; onPause clears it so the next
         // resume binds again.
@@ -287,6 +288,7 @@ public class MediaPlayerFragment extends Fragment implements View.OnClickListene
     public void onDestroy() {
         super.onDestroy();
         mLocalBroadcastManager.unregisterReceiver(mMediaPlayerReciever);
+        mSharedPreferences.unregisterOnSharedPreferenceChangeListener(sharedPreferenceListener);
     }
 
     SharedPreferences.OnSharedPreferenceChangeListener sharedPreferenceListener;
@@ -442,8 +444,8 @@ public class MediaPlayerFragment extends Fragment implements View.OnClickListene
             @Override
             public void run() {
                 // Every 500 ms the position is read and posted to the UI; the loop ends when
-                // playback is not tracked or the fragment leaves view. An interrupted sleep or a
-                // null player is ignored and the loop checks again.
+                // playback is not tracked or the fragment leaves view. An interrupted sleep is
+                // ignored, and a null player waits 500 ms before the loop checks again.
                 while (mIsPlaying && mIsInView) {
                     try {
                         mCurrentDuration = mEDLAudioPlayerService.mEpisodePlayer.getCurrentDuration();
@@ -451,7 +453,9 @@ public class MediaPlayerFragment extends Fragment implements View.OnClickListene
                         mCurrentDurationString = Helper.milliSecondsToTimer(mCurrentDuration);
                         mHandler.post(setMediaProgress);
                         Thread.sleep(500);
-                    } catch (InterruptedException | NullPointerException e) {
+                    } catch (InterruptedException e) {
+                    } catch (NullPointerException e) {
+                        SystemClock.sleep(500);
                     }
 
                 }
@@ -489,7 +493,8 @@ public class MediaPlayerFragment extends Fragment implements View.OnClickListene
             if (action.equals("com.elnerel.edl.actionUpdateMediaPlayer")) {
                 String currentEpisodeID = intent.getStringExtra("com.edl.app.episodeId");
                 Log.i(TAG, currentEpisodeID);
-                if (mIsInView) {
+                // Updates of another episode leave this screen's controls as they are.
+                if (mIsInView && mEpisodeID.equals(currentEpisodeID)) {
                     // The status arrives under the key "com.edl.app.downloadStatus" and is
                     // interpreted with the same 5, 6 and 7 codes as the service's own status.
                     mMediaPlayerStatus = intent.getExtras().getInt("com.edl.app.downloadStatus");

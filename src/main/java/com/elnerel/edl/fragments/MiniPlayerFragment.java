@@ -68,6 +68,8 @@ public class MiniPlayerFragment extends Fragment implements View.OnClickListener
 		super.onAttach(activity);
 		// Throws ClassCastException if the host does not implement CallbackInterface.
 		mCallbacks = (CallbackInterface) activity;
+		// The retained instance is attached to each new activity, which is the one to use.
+		mContext = activity;
 	}
 	
 	@Override
@@ -102,6 +104,7 @@ public class MiniPlayerFragment extends Fragment implements View.OnClickListener
 		// the episode, and this method re-reads the status from EpisodeManager so the bar catches
 		// up.
 		mIsInView = true;
+		mUserIsSignedIn = mSharedPreferences.getBoolean("userIsSignedIn", false);
 		mMediaPlayerStatus = mEpisodeManager.getAudioPlayerStatus();
 		updateMiniPlayer(mMediaPlayerStatus);	
 	}
@@ -242,8 +245,7 @@ public class MiniPlayerFragment extends Fragment implements View.OnClickListener
 			break;
 			
 		case R.id.miniMediaPlayerAddNewNoteButton:
-			// The sign-in flag is read once in onCreate, so it reflects the state when this
-			// instance was created.
+			// The sign-in flag is read again on every resume, so signing in and coming back counts.
 			if (mUserIsSignedIn) {
 				Intent newNote = new Intent(mContext, AddNewCommentActivity.class);
 				newNote.putExtra("com.edl.app.episodeId", mCurrentEpisodePlaying.getId());

@@ -112,7 +112,7 @@ public class RepliesFragment extends Fragment implements Handler.Callback {
 			
 			@Override
 			public void onClick(View v) {
-				// Dismissed by hidePostingCommentDialog when message 3 arrives.
+				// Dismissed by hidePostingCommentDialog when message 3 or 0 arrives.
 				mPostingReplyDialog = ProgressDialog.show(mContext, mContext.getResources().getString(R.string.please_wait), 
 						mContext.getResources().getString(R.string.postingComment));
 				String commentToSave = newReplyET.getText().toString();
@@ -230,6 +230,7 @@ public class RepliesFragment extends Fragment implements Handler.Callback {
 			setupAdapter();
 		} else if (msg.what == 0) {
 			// error
+			hidePostingCommentDialog();
 			Toast.makeText(mContext, msg.getData().getString("QBoxOnError"), Toast.LENGTH_LONG).show();
 			mProgressBar.setVisibility(View.GONE);
 		} else {

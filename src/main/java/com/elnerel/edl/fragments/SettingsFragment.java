@@ -48,6 +48,12 @@ public class SettingsFragment extends PreferenceFragment {
 		sharedPreferences.registerOnSharedPreferenceChangeListener(mListener);
 		addPreferencesFromResource(R.xml.preferences);
 	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		PreferenceManager.getDefaultSharedPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(mListener);
+	}
 	
 	private void sendIntentToSetAlarm(SharedPreferences sp){
 		// Re-checks the flag, so the set-alarm broadcast goes out only while auto-refresh is on.

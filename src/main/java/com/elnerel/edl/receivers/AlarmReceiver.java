@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
@@ -62,7 +63,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		// The first run comes one interval after now on the elapsed clock and wakes the device;
 		// inexact timing lets the system batch it.
 		alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-				updateInterval, updateInterval, pi);
+				SystemClock.elapsedRealtime() + updateInterval, updateInterval, pi);
 
 	}
 }

@@ -136,17 +136,19 @@ public class AudioPlayerService extends Service {
             public void onAudioFocusChange(int focusChange) {
                 switch (focusChange) {
                     case AudioManager.AUDIOFOCUS_GAIN:
-                        if (mEpisodePlayer != null) {
+                        if (mEpisodePlayer != null && mEpisodePlayer.mMediaPlayer != null) {
                             mEpisodePlayer.mMediaPlayer.setVolume(1.0f, 1.0f);
                         }
                         break;
+                    // A transient loss without ducking pauses as a full loss does.
+                    case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                     case AudioManager.AUDIOFOCUS_LOSS:
                         if (mEpisodePlayer != null) {
                             mEpisodePlayer.pausePlayback();
                         }
                         break;
                     case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
-                        if (mEpisodePlayer != null) {
+                        if (mEpisodePlayer != null && mEpisodePlayer.mMediaPlayer != null) {
                             mEpisodePlayer.mMediaPlayer.setVolume(0.1f, 0.1f);
                         }
                         break;
@@ -270,13 +272,14 @@ public class AudioPlayerService extends Service {
                     break;
 
                 // Stopping also stops listening for call state, so no call can resume a cleared
-                // player.
+                // player, and gives the audio focus back.
                 case "com.edl.app.actionStopPlayback":
                     if (mEpisodePlayer != null) {
                         mEpisodePlayer.stopPlayback();
                         mEpisodePlayer = null;
                         //De-Register for in-call listen
                         mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+                        mAudioManager.abandonAudioFocus(mAudioFocusChangeListener);
                     }
                     break;
 
@@ -361,7 +364,7 @@ public class AudioPlayerService extends Service {
     public class EpisodePlayer implements Runnable {
 
         //Media Player
-        private MediaPlayer mMediaPlayer;
+        private volatile MediaPlayer mMediaPlayer;
         private String mp3FileAddress;
 
 
@@ -372,9 +375,9 @@ public class AudioPlayerService extends Service {
         private int totalDuration;
         private String totalDurationString;
         private int currentDuration;
-        private int playStatus;
-        private boolean isPaused;
-        private boolean isStopped;
+        private volatile int playStatus;
+        private volatile boolean isPaused;
+        private volatile boolean isStopped;
         private int seekToPosition;
 
         //Wifi Lock
@@ -460,7 +463,8 @@ public class AudioPlayerService extends Service {
 
         /**
          * The partial wake lock keeps the CPU running during playback with the screen off. On a
-         * setup failure the error is signalled, but the listeners are still attached.
+         * setup failure the error is signalled and shown and the Wi-Fi lock released, but the
+         * listeners are still attached.
          */
         public void initMediaPlayer() {
             mMediaPlayer = new MediaPlayer();
@@ -474,6 +478,8 @@ public class AudioPlayerService extends Service {
                 Helper.sendSignal(mAppContext, "com.elnerel.edl.actionUpdateMediaPlayer",
                         mEpisodeID, 102, 8,
                         "Unable to Play", e.toString());
+                releaseWifiLock();
+                updateNotification(2);
             }
 
             mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -517,10 +523,15 @@ public class AudioPlayerService extends Service {
                 @Override
                 public boolean onError(MediaPlayer mp, int what, int extra) {
 
-                    // Status 7 stops the update loops, but the notification is drawn with case 2
-                    // so it can be dismissed. Returning true tells MediaPlayer the error was
-                    // handled, so the completion listener is not called as well.
+                    // Status 7 and isStopped stop the update loops, but the notification is drawn
+                    // with case 2 so it can be dismissed. The failed player and the Wi-Fi lock are
+                    // released. Returning true tells MediaPlayer the error was handled, so the
+                    // completion listener is not called as well.
                     playStatus = 7;
+                    isStopped = true;
+                    mp.release();
+                    mMediaPlayer = null;
+                    releaseWifiLock();
                     updateNotification(2);
 
                     return true;
@@ -782,7 +793,7 @@ public class AudioPlayerService extends Service {
                                     //Update the Notification
                                     startForeground(notificationID, mBuilder.build());
                                     Thread.sleep(500);
-                                } catch (InterruptedException | NullPointerException e) {
+                                } catch (InterruptedException | NullPointerException | IllegalStateException e) {
 
                                 }
                             }
@@ -838,7 +849,7 @@ public class AudioPlayerService extends Service {
                                     play.setTextViewText(R.id.widgetDuration, current + "/" + totalDurationString);
                                     mWidgetManager.updateAppWidget(playWidget, play);
                                     Thread.sleep(1000);
-                                } catch (InterruptedException | NullPointerException e) {
+                                } catch (InterruptedException | NullPointerException | IllegalStateException e) {
 
                                 }
                             }

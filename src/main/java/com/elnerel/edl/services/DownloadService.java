@@ -23,6 +23,7 @@ import com.elnerel.edl.controller.EpisodeManager;
 import com.elnerel.edl.models.Episode;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
@@ -123,8 +124,8 @@ public class DownloadService extends Service{
 	}
 	
 	/**
-	 * An id already in the list is resumed rather than added twice. Each matching entry and each
-	 * new entry raises the count by one.
+	 * An id already in the list is resumed rather than added twice, unless it is still downloading.
+	 * Each resumed entry and each new entry raises the count by one.
 	 */
 	public void addTask(String eID, int startID){
 		
@@ -132,9 +133,12 @@ public class DownloadService extends Service{
 			boolean taskNotFound = true;
 			for(Downloader d : mDownloadTasks){
 				if(d.getID().equals(eID)) {
-					d.resume();
 					taskNotFound = false;
-					incrementCount();
+					// A task that is still downloading is left to its own thread.
+					if(d.getDownloadStatus() != Downloader.DOWNLOADING) {
+						d.resume();
+						incrementCount();
+					}
 				}
 			}
 			if(taskNotFound){				
@@ -407,6 +411,11 @@ public class DownloadService extends Service{
                     // Make sure the response code is in the 200 range.
                     if (connection.getResponseCode() / 100 != 2) {
                         releaseLocks();
+                        throw new IOException("Server returned HTTP " + connection.getResponseCode());
+                    }
+                    // A server that ignores the range sends the whole file, which then starts at byte 0.
+                    if (connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+                        totalDownloaded = 0;
                     }
                     // Check for valid content length.
                     if (connection.getContentLength() < 1) {
@@ -438,8 +447,9 @@ public class DownloadService extends Service{
                         // size buffer according to how much of the file is left to downloads
                         byte buffer[];
                         // Sizes the buffer so reading never goes past mFileSize. For example, size
-                        // 10,000 with 8,192 done gives a 1,808-byte buffer.
-                        if (mFileSize - totalDownloaded > MAX_BUFFER_SIZE) {
+                        // 10,000 with 8,192 done gives a 1,808-byte buffer. An unknown size (-1)
+                        // reads full buffers until the stream ends.
+                        if (mFileSize < 0 || mFileSize - totalDownloaded > MAX_BUFFER_SIZE) {
                             buffer = new byte[MAX_BUFFER_SIZE];
                         } else {
                             buffer = new byte[mFileSize - totalDownloaded];
@@ -447,9 +457,10 @@ public class DownloadService extends Service{
 
                         // read from server into buffer
                         int read = inputStream.read(buffer);
-                        // -1 means the stream has ended. Control then falls through to complete()
-                        // if the download was not cancelled.
-                        if (read == -1)
+                        // -1 means the stream has ended, and 0 that the empty buffer of a file read
+                        // up to mFileSize took nothing. Control then falls through to complete() if
+                        // the download was not cancelled.
+                        if (read <= 0)
                             break;
 
                         // write buffer to file

@@ -53,6 +53,8 @@ public class UpdateService extends Service {
         autoDownload = mSharedPreferences.getBoolean(getApplicationContext().getString(R.string.prefKeyAutoDownload), true);
         if (Helper.isOnline(getApplicationContext())) {
             new DownloadXmlTask().execute("http://podcast-feed.example/feed.xml");
+        } else {
+            stopSelf();
         }
         // Not restarted if killed, because the next alarm starts it again.
         return START_NOT_STICKY;
@@ -153,6 +155,8 @@ public class UpdateService extends Service {
                     }
                 }
             }
+            // The work of this start is done, whatever the fetch gave.
+            stopSelf();
         }
     }
 }
