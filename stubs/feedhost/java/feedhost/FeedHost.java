@@ -25,6 +25,8 @@ public class FeedHost {
     public final List<String> ranges = Collections.synchronizedList(new ArrayList<String>());
     /** A pause after each 4 KB of a body, so that a client can be seen mid-download. */
     public volatile int chunkDelayMillis;
+    /** Answers as a server that sends no length and ignores Range: each file whole, chunked. */
+    public volatile boolean noLengthNoRanges;
 
     public FeedHost(File root) throws IOException {
         this.root = root;
@@ -59,13 +61,13 @@ public class FeedHost {
             }
             long length = in.length();
             long start = 0;
-            if (range != null && range.startsWith("bytes=") && range.endsWith("-")) {
+            if (range != null && !noLengthNoRanges && range.startsWith("bytes=") && range.endsWith("-")) {
                 start = Long.parseLong(range.substring(6, range.length() - 1));
                 exchange.getResponseHeaders().set("Content-Range",
                         "bytes " + start + "-" + (length - 1) + "/" + length);
                 exchange.sendResponseHeaders(206, length - start);
             } else {
-                exchange.sendResponseHeaders(200, length);
+                exchange.sendResponseHeaders(200, noLengthNoRanges ? 0 : length);
             }
             in.seek(start);
             byte[] buffer = new byte[4096];

@@ -74,7 +74,7 @@ public abstract class AppHost {
     protected UpdateService updateService;
     private NetworkInfo onlineNetwork;
     private int startId;
-    private final List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<ShadowMediaPlayer>();
+    protected final List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<ShadowMediaPlayer>();
 
     @Before
     public void startHost() throws Exception {
@@ -95,6 +95,7 @@ public abstract class AppHost {
         }
         feedHost.setRoot(feedRoot);
         feedHost.chunkDelayMillis = 0;
+        feedHost.noLengthNoRanges = false;
         feedHost.ranges.clear();
         feedHost.useAsProxy();
 

@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
@@ -24,8 +25,11 @@ import feedhost.SampleFeed;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.List;
 
 public class AutoRefreshTest extends AppHost {
@@ -40,7 +44,8 @@ public class AutoRefreshTest extends AppHost {
 
     @Test
     public void settingsSetCancelAndRescheduleTheAlarm() {
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class).setup();
+        SettingsActivity settings = screen.get();
         PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.prefrenceFrame);
         CheckBoxPreference autoRefresh = (CheckBoxPreference) fragment.findPreference(app.getString(R.string.prefKeyAutoRefresh));
         ListPreference interval = (ListPreference) fragment.findPreference(app.getString(R.string.prefKeyFeedRefreshInterval));
@@ -55,13 +60,22 @@ public class AutoRefreshTest extends AppHost {
         idle();
         assertEquals(1, alarms().getScheduledAlarms().size());
         assertEquals(3600000L, alarms().getNextScheduledAlarm().interval);
+
+        // A closed settings screen no longer hears the settings.
+        screen.pause().stop().destroy();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.prefKeyFeedRefreshInterval), "7200000").commit();
     }
 
     @Test
     public void bootSetsTheAlarmOnlyWhileAutoRefreshIsOn() {
+        ShadowSystemClock.advanceBy(Duration.ofHours(9));
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();
-        assertEquals(28800000L, alarms().getNextScheduledAlarm().interval);
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
+        assertEquals(28800000L, alarm.interval);
+        // The first refresh comes one interval from now.
+        assertEquals(SystemClock.elapsedRealtime() + 28800000L, alarm.triggerAtTime);
 
         alarms().getScheduledAlarms().clear();
         PreferenceManager.getDefaultSharedPreferences(app).edit()

@@ -23,6 +23,7 @@ import com.elnerel.edl.activities.EpisodeListActivity;
 import com.elnerel.edl.activities.RepliesActivity;
 import com.elnerel.edl.activities.SignUpActivity;
 import com.elnerel.edl.activities.SigninActivity;
+import com.elnerel.edl.controller.CommentsManager;
 import com.elnerel.edl.controller.EpisodeManager;
 import com.quickblox.auth.QBAuth;
 import com.quickblox.auth.model.QBSession;
@@ -37,8 +38,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.HashMap;
 
 public class CommentsTest extends AppHost {
@@ -121,6 +124,12 @@ public class CommentsTest extends AppHost {
         return activity.findViewById(R.id.notesListProgress_bar).getVisibility() == View.GONE;
     }
 
+    /** No thread that CommentsManager started to ask QuickBlox is still running. */
+    private static boolean commentsThreadsEnded() {
+        return Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().startsWith(CommentsManager.class.getName() + "$")));
+    }
+
     @Test
     public void notesListNewestFirstWithAuthorsAndReplyCounts() throws Exception {
         seedNotes();
@@ -144,6 +153,7 @@ public class CommentsTest extends AppHost {
         CommentsListActivity none = openComments(episodes, 1);
         assertEquals(app.getString(R.string.empty_list_no_comments),
                 ((TextView) none.findViewById(android.R.id.empty)).getText().toString());
+        waitFor("the threads that asked QuickBlox to end", CommentsTest::commentsThreadsEnded);
     }
 
     @Test
@@ -183,6 +193,14 @@ public class CommentsTest extends AppHost {
         waitFor("the posted reply", () -> replyList.getAdapter().getCount() == 4);
         assertEquals("My reply", text(replyList.getAdapter().getView(3, null, replyList), R.id.commentsTextView));
         assertEquals("Cat Replier", text(replyList.getAdapter().getView(3, null, replyList), R.id.commentsUserTextView));
+
+        // A reply the backend refuses closes the posting dialog and says why.
+        QBAuth.createSession(new QBEntityCallbackImpl<QBSession>()); // the backend no longer knows the user
+        idle();
+        ((EditText) replies.findViewById(R.id.commentsInputET)).setText("Refused reply");
+        post.performClick();
+        waitFor("the refusal", () -> "Forbidden. Need user.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         // A note without replies lists itself alone, however often the user comes back to it.
         notesList.performItemClick(null, 0, 0);
@@ -257,10 +275,13 @@ public class CommentsTest extends AppHost {
     public void signInFromAddNote() throws Exception {
         storeFeed();
         QBUser me = listener("eve", "Eve Listener");
-        EpisodeListActivity episodes = launch(null);
+        ActivityController<EpisodeListActivity> list = Robolectric.buildActivity(EpisodeListActivity.class).setup();
+        EpisodeListActivity episodes = list.get();
+        idle();
         row(episodes, 0).findViewById(R.id.compoundPlayButton).performClick();
         waitFor("playing", () -> episodes.findViewById(R.id.miniMediaPlayerAddNewNoteButton) != null);
         episodes.findViewById(R.id.miniMediaPlayerAddNewNoteButton).performClick();
+        list.pause();
         SigninActivity signin = start(SigninActivity.class, shadowOf(episodes).getNextStartedActivity());
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(app);
 
@@ -278,6 +299,12 @@ public class CommentsTest extends AppHost {
         Intent comments = shadowOf(signin).getNextStartedActivity();
         assertEquals(CommentsListActivity.class.getName(), comments.getComponent().getClassName());
         assertEquals(episodeId(0), comments.getStringExtra("com.edl.app.episodeId"));
+
+        // Back on the list, the mini player now opens a new note.
+        list.resume();
+        idle();
+        episodes.findViewById(R.id.miniMediaPlayerAddNewNoteButton).performClick();
+        assertEquals(AddNewCommentActivity.class.getName(), shadowOf(episodes).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

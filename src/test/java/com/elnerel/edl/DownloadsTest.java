@@ -157,7 +157,11 @@ public class DownloadsTest extends AppHost {
         EpisodeListActivity activity = launch(null);
         feedHost.chunkDelayMillis = 200;
         choose(row(activity, 0), "Download");
+        // Asking again for a download under way takes no second place.
+        Helper.sendIntentToDownloadService(app, "com.edl.app.actionDownload", episodeId(0));
+        idle();
         choose(row(activity, 1), "Download");
+        assertTrue(downloadService.isDownloading(episodeId(1)));
         choose(row(activity, 2), "Download");
         waitFor("the refusal", () -> "Unable to Process Request".equals(latestDialogTitle()));
         assertTrue(!downloadService.isDownloading(episodeId(2)));
@@ -185,6 +189,23 @@ public class DownloadsTest extends AppHost {
         choose(row(activity, 0), "Download");
         waitFor("the download", () -> downloaded(12));
         assertTrue(feedHost.ranges.contains("bytes=" + partial + "-"));
+        assertArrayEquals(SampleFeed.media(12), Files.readAllBytes(localFile(12).toPath()));
+    }
+
+    @Test
+    public void aServerWithoutLengthOrRangesStillGivesTheWholeFile() throws Exception {
+        storeFeed();
+        EpisodeListActivity activity = launch(null);
+        feedHost.noLengthNoRanges = true;
+        feedHost.chunkDelayMillis = 200;
+        choose(row(activity, 0), "Download");
+        waitFor("some bytes", () -> localFile(12).length() >= 8192);
+        choose(row(activity, 0), "Cancel download");
+        Thread.sleep(500);
+
+        feedHost.chunkDelayMillis = 0;
+        choose(row(activity, 0), "Download");
+        waitFor("the download", () -> downloaded(12));
         assertArrayEquals(SampleFeed.media(12), Files.readAllBytes(localFile(12).toPath()));
     }
 

@@ -3,11 +3,14 @@ package com.elnerel.edl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Fragment;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceFragment;
@@ -34,13 +37,16 @@ import feedhost.SampleFeed;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 
 public class LaunchTest extends AppHost {
 
@@ -59,6 +65,20 @@ public class LaunchTest extends AppHost {
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("firstRun", true));
         assertTrue(app.getFileStreamPath("episodes.json").exists());
         assertEquals(28800000L, shadowOf(alarms()).getNextScheduledAlarm().interval);
+    }
+
+    @Test
+    public void welcomeShownAgainAfterRotationBelongsToTheNewScreen() {
+        ActivityController<EpisodeListActivity> launch = Robolectric.buildActivity(EpisodeListActivity.class).setup();
+        idle();
+        int shown = ShadowDialog.getShownDialogs().size();
+        launch.recreate();
+        idle();
+        List<Dialog> again = ShadowDialog.getShownDialogs().subList(shown, ShadowDialog.getShownDialogs().size());
+        assertFalse(again.isEmpty());
+        for (Dialog welcome : again) {
+            assertSame(launch.get(), ((ContextWrapper) welcome.getContext()).getBaseContext());
+        }
     }
 
     @Test

@@ -11,6 +11,8 @@ import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.SeekBar;
@@ -27,9 +29,13 @@ import feedhost.SampleFeed;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.nio.file.Files;
 
 public class PlaybackTest extends AppHost {
@@ -86,7 +92,8 @@ public class PlaybackTest extends AppHost {
         playRow(list, 0);
         String id = audioService.getCurrentlyPlayingEpisodeID();
         Intent intent = new Intent(app, MediaPlayerActivity.class).putExtra("com.edl.app.episodeId", id);
-        MediaPlayerActivity player = Robolectric.buildActivity(MediaPlayerActivity.class, intent).setup().get();
+        ActivityController<MediaPlayerActivity> screen = Robolectric.buildActivity(MediaPlayerActivity.class, intent).setup();
+        MediaPlayerActivity player = screen.get();
         TextView current = (TextView) player.findViewById(R.id.currentPlayerTime);
         waitFor("the total time", () -> "10:00".equals(((TextView) player.findViewById(R.id.totalPlayerTime)).getText().toString()));
         assertEquals(SampleFeed.title(12), text(player.findViewById(R.id.mainFragmentContainer), R.id.episodeTitleLabel));
@@ -121,6 +128,11 @@ public class PlaybackTest extends AppHost {
         shadowOf(player).clickMenuItem(R.id.menuItemSettings);
         assertEquals(SettingsActivity.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
         assertEquals(View.GONE, list.findViewById(R.id.miniPlayerFragmentContainer).getVisibility());
+
+        // A closed player screen no longer hears the seek settings.
+        screen.pause().stop().destroy();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.prefKeyRewindSeekSeconds), "10").commit();
     }
 
     @Test
@@ -141,14 +153,21 @@ public class PlaybackTest extends AppHost {
         EpisodeListActivity activity = launch(null);
         playRow(activity, 0);
         AudioPlayerService.EpisodePlayer first = audioService.mEpisodePlayer;
+        Intent intent = new Intent(app, MediaPlayerActivity.class).putExtra("com.edl.app.episodeId", first.getEpisodeID());
+        MediaPlayerActivity player = Robolectric.buildActivity(MediaPlayerActivity.class, intent).setup().get();
+        waitFor("the first episode's screen playing", () -> player.findViewById(R.id.pause).isEnabled());
         playRow(activity, 1);
         assertEquals(7, first.getPlayStatus());
+        // The first episode's screen shows it stopped, not the second one playing.
+        idle();
+        assertTrue(player.findViewById(R.id.play).isEnabled());
+        assertFalse(player.findViewById(R.id.pause).isEnabled());
         assertEquals(EpisodeManager.getEpisodeManager(app).getCurrentEpisodesInList().get(1).getId(),
                 audioService.getCurrentlyPlayingEpisodeID());
     }
 
     @Test
-    public void offlineStreamShowsUnableToStream() throws Exception {
+    public void streamFailuresAreShownAndStopThePlayer() throws Exception {
         storeFeed();
         EpisodeListActivity activity = launch(null);
         setOnline(false);
@@ -156,6 +175,23 @@ public class PlaybackTest extends AppHost {
         waitFor("the dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "Unable to Stream".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         assertEquals(0, audioService.getMediaStatus());
+        // Audio focus coming back finds no media player to turn up.
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+
+        String error = "Unable to play episode becasue of an error, Try again later.";
+        setOnline(true);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(SampleFeed.mediaUrl(11)), new IOException("unreachable"));
+        row(activity, 1).findViewById(R.id.compoundPlayButton).performClick();
+        waitForNotification(error);
+
+        playRow(activity, 0);
+        waitForNotification("Stream: 00:00/10:00");
+        players.get(players.size() - 1).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        waitForNotification(error);
+        Thread.sleep(1200);
+        idle();
+        assertEquals(error, notificationText());
     }
 
     @Test
