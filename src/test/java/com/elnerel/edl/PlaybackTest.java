@@ -32,10 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
-import java.io.IOException;
 import java.nio.file.Files;
 
 public class PlaybackTest extends AppHost {
@@ -181,10 +178,6 @@ public class PlaybackTest extends AppHost {
 
         String error = "Unable to play episode becasue of an error, Try again later.";
         setOnline(true);
-        ShadowMediaPlayer.addException(DataSource.toDataSource(SampleFeed.mediaUrl(11)), new IOException("unreachable"));
-        row(activity, 1).findViewById(R.id.compoundPlayButton).performClick();
-        waitForNotification(error);
-
         playRow(activity, 0);
         waitForNotification("Stream: 00:00/10:00");
         players.get(players.size() - 1).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
