@@ -151,9 +151,15 @@ public class EpisodeListFragment extends Fragment implements Handler.Callback {
 				}
 			}
 		};
-		mSharedPreferences.registerOnSharedPreferenceChangeListener(mListener);//not being unregistered
+		mSharedPreferences.registerOnSharedPreferenceChangeListener(mListener);//unregistered in onDestroy
 		
 		mReciever = new MediaStatusReceiver(); 
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		mSharedPreferences.unregisterOnSharedPreferenceChangeListener(mListener);
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
