@@ -172,19 +172,24 @@ public class DownloadsTest extends AppHost {
         assertTrue(downloadService.isDownloading(episodeId(2)));
     }
 
-    @Test
-    public void downloadAfterCancelResumesThePartialFile() throws Exception {
-        storeFeed();
-        EpisodeListActivity activity = launch(null);
+    /** Starts the newest episode's download, cancels it part way and returns the partial file's length. */
+    private long cancelPartWay(EpisodeListActivity activity) throws Exception {
         feedHost.chunkDelayMillis = 200;
         choose(row(activity, 0), "Download");
         waitFor("some bytes", () -> localFile(12).length() >= 8192);
         choose(row(activity, 0), "Cancel download");
         Thread.sleep(500);
-        long partial = localFile(12).length();
+        feedHost.chunkDelayMillis = 0;
+        return localFile(12).length();
+    }
+
+    @Test
+    public void downloadAfterCancelResumesThePartialFile() throws Exception {
+        storeFeed();
+        EpisodeListActivity activity = launch(null);
+        long partial = cancelPartWay(activity);
         assertTrue(partial > 0 && partial < SampleFeed.media(12).length);
 
-        feedHost.chunkDelayMillis = 0;
         feedHost.ranges.clear();
         choose(row(activity, 0), "Download");
         waitFor("the download", () -> downloaded(12));
@@ -197,13 +202,7 @@ public class DownloadsTest extends AppHost {
         storeFeed();
         EpisodeListActivity activity = launch(null);
         feedHost.noLengthNoRanges = true;
-        feedHost.chunkDelayMillis = 200;
-        choose(row(activity, 0), "Download");
-        waitFor("some bytes", () -> localFile(12).length() >= 8192);
-        choose(row(activity, 0), "Cancel download");
-        Thread.sleep(500);
-
-        feedHost.chunkDelayMillis = 0;
+        cancelPartWay(activity);
         choose(row(activity, 0), "Download");
         waitFor("the download", () -> downloaded(12));
         assertArrayEquals(SampleFeed.media(12), Files.readAllBytes(localFile(12).toPath()));
