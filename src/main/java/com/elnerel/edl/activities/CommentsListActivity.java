@@ -70,10 +70,10 @@ public class CommentsListActivity extends SingleFragmentActivity implements
 	private void removeMiniMediaPlayerFragment() {
 		FragmentManager fm = getFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
-		Fragment oldDetail = fm
+		Fragment oldMiniPlayer = fm
 				.findFragmentById(R.id.miniPlayerFragmentContainer);
-		if (oldDetail != null) {
-			ft.remove(oldDetail);
+		if (oldMiniPlayer != null) {
+			ft.remove(oldMiniPlayer);
 			ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
 			Log.i(TAG, "remove player ui");
 			ft.commit();

@@ -64,7 +64,7 @@ public class MediaPlayerFragment extends Fragment implements View.OnClickListene
     protected String mTotalDurationString, mCurrentDurationString;
     protected boolean mAudioServiceIsBound = false;
     protected AudioPlayerService mEDLAudioPlayerService;
-    protected int mUserConfigForwardSeekSeconds, mUSerConfigRewindSeekSeconds;
+    protected int mUserConfigForwardSeekMillis, mUserConfigRewindSeekMillis;
     protected boolean mIsInView;
     private LocalBroadcastManager mLocalBroadcastManager;
     protected MediaPlayerReciever mMediaPlayerReciever;
@@ -149,19 +149,19 @@ public class MediaPlayerFragment extends Fragment implements View.OnClickListene
                     // Preferences store whole seconds as strings; multiplying by 1000 gives
                     // milliseconds for seekTo, e.g. "15" becomes 15000. A non-numeric value throws
                     // NumberFormatException.
-                    mUserConfigForwardSeekSeconds = Integer.parseInt(sharedPreferences
+                    mUserConfigForwardSeekMillis = Integer.parseInt(sharedPreferences
                             .getString(getString(R.string.prefKeyForwardSeekSeconds), "15")) * 1000;
                 }
                 else if(key.equals(getString(R.string.prefKeyRewindSeekSeconds))) {
-                    mUSerConfigRewindSeekSeconds = Integer.parseInt(sharedPreferences
+                    mUserConfigRewindSeekMillis = Integer.parseInt(sharedPreferences
                             .getString(getString(R.string.prefKeyRewindSeekSeconds), "15")) * 1000;
                 }
             }
         };
         mSharedPreferences.registerOnSharedPreferenceChangeListener(sharedPreferenceListener);
-        mUserConfigForwardSeekSeconds = Integer.parseInt(mSharedPreferences
+        mUserConfigForwardSeekMillis = Integer.parseInt(mSharedPreferences
                 .getString(getString(R.string.prefKeyForwardSeekSeconds), "15")) * 1000;
-        mUSerConfigRewindSeekSeconds = Integer.parseInt(mSharedPreferences
+        mUserConfigRewindSeekMillis = Integer.parseInt(mSharedPreferences
                 .getString(getString(R.string.prefKeyRewindSeekSeconds), "15")) * 1000;
 
         // Read again on every resume, so signing in and coming back to this screen counts.
@@ -512,7 +512,7 @@ public class MediaPlayerFragment extends Fragment implements View.OnClickListene
             case R.id.rewind:
                 // mCurrentDuration is in milliseconds and refreshed by the polling loop; near the
                 // start the target can be negative, e.g. 10000 - 15000 = -5000.
-                mEDLAudioPlayerService.mEpisodePlayer.seekTo(mCurrentDuration - mUSerConfigRewindSeekSeconds);
+                mEDLAudioPlayerService.mEpisodePlayer.seekTo(mCurrentDuration - mUserConfigRewindSeekMillis);
                 break;
 
             case R.id.play:
@@ -529,7 +529,7 @@ public class MediaPlayerFragment extends Fragment implements View.OnClickListene
                 break;
 
             case R.id.forward:
-                mEDLAudioPlayerService.mEpisodePlayer.seekTo(mCurrentDuration + mUserConfigForwardSeekSeconds);
+                mEDLAudioPlayerService.mEpisodePlayer.seekTo(mCurrentDuration + mUserConfigForwardSeekMillis);
                 break;
 
             case R.id.addComment:

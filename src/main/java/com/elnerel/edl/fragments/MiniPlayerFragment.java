@@ -48,7 +48,7 @@ public class MiniPlayerFragment extends Fragment implements View.OnClickListener
 	private ImageButton mMiniMediaPlayButton;
 	private ImageButton mMiniMediaPauseButton;
 	private ImageButton mMiniMediaAddNewNoteButton;
-	public static final String TAG = MiniMediaPlayerReciever.class.getSimpleName();
+	public static final String TAG = MiniPlayerFragment.class.getSimpleName();
 	private int mMediaPlayerStatus;
 	private CallbackInterface mCallbacks;
 	private boolean mIsInView;

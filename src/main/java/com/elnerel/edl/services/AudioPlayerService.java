@@ -49,7 +49,7 @@ public class AudioPlayerService extends Service {
     //Context
     private Context mAppContext;
     //Managers
-    private EpisodeManager sPodcastManager;
+    private EpisodeManager mEpisodeManager;
     private TelephonyManager mTelephonyManager;
     private android.media.AudioManager mAudioManager;
     //Listeners
@@ -70,7 +70,7 @@ public class AudioPlayerService extends Service {
 
         mAppContext = getApplicationContext();
         //PLAYBACK MANAGEMENT
-        sPodcastManager = EpisodeManager.getEpisodeManager(mAppContext);
+        mEpisodeManager = EpisodeManager.getEpisodeManager(mAppContext);
 
         //SHARED PREFERENCES MANAGEMENT
         mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(mAppContext);
@@ -403,10 +403,10 @@ public class AudioPlayerService extends Service {
          */
         public EpisodePlayer(String ID, int seekToPos) {
 
-            mEpisode = sPodcastManager.getEpisode(ID);
+            mEpisode = mEpisodeManager.getEpisode(ID);
             mEpisodeID = mEpisode.getId();
             mEpisodeTitle = mEpisode.getTitle();
-            isDownloaded = sPodcastManager.getDownloadStatus(mEpisodeID);
+            isDownloaded = mEpisodeManager.getDownloadStatus(mEpisodeID);
             // The fixed ID makes each new player reuse the same notification instead of adding
             // another.
             notificationID = 786;

@@ -609,9 +609,9 @@ public class DownloadService extends Service{
 			// Locale.ENGLISH keeps the decimal point as a dot. For example, 5,242,880 of
 			// 10,485,760 bytes gives "5.0MB/10.0MB".
 			String totalM = String.format(Locale.ENGLISH, "%.1f", (mFileSize / 1024f )/1024f);
-			String downss = String.format(Locale.ENGLISH, "%.1f", (totalDownloaded/1024f)/1024f);
+			String doneM = String.format(Locale.ENGLISH, "%.1f", (totalDownloaded/1024f)/1024f);
 			
-			return (downss+"MB/"+totalM+"MB");
+			return (doneM+"MB/"+totalM+"MB");
 		}
 		
 		//Method to get current downloading status

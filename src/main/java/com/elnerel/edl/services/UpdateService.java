@@ -124,26 +124,26 @@ public class UpdateService extends Service {
         }
 
         @Override
-        protected void onPostExecute(ArrayList<Episode> doagList) {
-            if (doagList != null) {
-                Log.i(TAG, "Got back a list of: " + doagList.size());
+        protected void onPostExecute(ArrayList<Episode> fetchedEpisodes) {
+            if (fetchedEpisodes != null) {
+                Log.i(TAG, "Got back a list of: " + fetchedEpisodes.size());
 
                 int oldCount = EpisodeManager.getEpisodeManager(getApplicationContext()).getTotalEpisodeCount();
-                int newCount = doagList.size();
+                int newCount = fetchedEpisodes.size();
                 Log.i(TAG, "Original list was of: " + oldCount);
                 // Only growth counts as new. For example, 40 stored and 43 fetched gives 3 new
                 // episodes. A feed of the same length or shorter is not saved.
                 if (newCount > oldCount) {
-                    int newEpisodes = doagList.size() - oldCount;
-                    EpisodeManager.getEpisodeManager(getApplicationContext()).savePodcasts(doagList);
-                    doagList.clear();
-                    doagList.addAll(EpisodeManager.getEpisodeManager(getApplicationContext()).loadAllEpisodes());
+                    int newEpisodes = fetchedEpisodes.size() - oldCount;
+                    EpisodeManager.getEpisodeManager(getApplicationContext()).savePodcasts(fetchedEpisodes);
+                    fetchedEpisodes.clear();
+                    fetchedEpisodes.addAll(EpisodeManager.getEpisodeManager(getApplicationContext()).loadAllEpisodes());
                     if(autoDownload) {
                         final List<Episode> toDownload = new ArrayList<>();
                         // Takes the first newEpisodes entries of the reloaded list, so this relies
                         // on loadAllEpisodes returning the newest episodes first.
                         for (int i = 0; i < newEpisodes; i++)
-                            toDownload.add(doagList.get(i));
+                            toDownload.add(fetchedEpisodes.get(i));
                         for (Episode e : toDownload) {
                             // Each download goes through DownloadService, so its maximum-downloads
                             // limit applies, and requests over that limit are refused rather than
