@@ -199,11 +199,10 @@ public class EpisodeListActivity extends ActionBarActivity implements
 		FragmentTransaction ft = fm.beginTransaction();
 		Fragment oldFragment = fm
 				.findFragmentById(R.id.mainFragmentContainer);
-		Fragment newFragment = fragment;
 		if (oldFragment != null) {
 			ft.remove(oldFragment);
 		}
-		ft.add(R.id.mainFragmentContainer, newFragment);
+		ft.add(R.id.mainFragmentContainer, fragment);
 		ft.commit();
 	}
 

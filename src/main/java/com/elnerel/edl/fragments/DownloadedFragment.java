@@ -155,7 +155,6 @@ public class DownloadedFragment extends Fragment {
 					return;
 				}
 			} else if (action.equals("com.elnerel.edl.actionUpdateMediaPlayer")) {
-				intent.getStringExtra("com.edl.app.episodeId");
 				if (!isInView)
 					return;
 				int playerStatus = intent.getExtras().getInt(

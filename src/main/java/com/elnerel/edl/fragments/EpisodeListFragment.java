@@ -565,7 +565,6 @@ public class EpisodeListFragment extends Fragment implements Handler.Callback {
 			}
 
 			else if(action.equals("com.elnerel.edl.actionUpdateMediaPlayer")){
-				intent.getStringExtra("com.edl.app.episodeId");
 				// Player updates are acted on only while the fragment is resumed. Status 5 is
 				// passed to the host and status 8 shows an info dialog.
 				if(isInView){

@@ -93,8 +93,7 @@ public class MiniPlayerFragment extends Fragment implements View.OnClickListener
 		mLocalBroadcastManager.registerReceiver(mMiniMediaPlayerReciever, intentFilter);
 		mMediaPlayerStatus = getArguments().getInt("com.edl.app.downloadStatus");
 		mEpisodeManager  = EpisodeManager.getEpisodeManager(mContext);
-		String currenttlyPlaying = mEpisodeManager.getAudioPlayerCurrentEpisodeID();
-		mCurrentEpisodePlaying = mEpisodeManager.getEpisode(currenttlyPlaying);
+		mCurrentEpisodePlaying = mEpisodeManager.getEpisode(mEpisodeManager.getAudioPlayerCurrentEpisodeID());
 	}
 
 	@Override

@@ -145,8 +145,7 @@ public class SignUpFragment extends Fragment {
             @Override
             public void onSuccess(QBUser user, Bundle args) {
 
-                String userIsSignedIn = "userIsSignedIn";
-                mSharedPreferences.edit().putBoolean(userIsSignedIn, true).apply();
+                mSharedPreferences.edit().putBoolean("userIsSignedIn", true).apply();
 
                 String userLogin = user.getLogin();
                 String userFullName = user.getFullName();

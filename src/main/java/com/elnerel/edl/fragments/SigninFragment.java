@@ -149,8 +149,7 @@ public class SigninFragment extends Fragment {
             public void onSuccess(QBUser result, Bundle params) {
                 super.onSuccess(result, params);
 
-                String userIsSignedIn = "userIsSignedIn";
-                mSharedPreferences.edit().putBoolean(userIsSignedIn, true).apply();
+                mSharedPreferences.edit().putBoolean("userIsSignedIn", true).apply();
                 mSharedPreferences.edit().putString("userName", userName).apply();
                 mSharedPreferences.edit().putString("password", pass).apply();
                 if (mEpisodeID.equals("")) {

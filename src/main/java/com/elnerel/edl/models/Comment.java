@@ -58,8 +58,7 @@ public class Comment {
 
 	public String getNoteTimeStampString() {
 		// The stored timestamp is passed to Helper.milliSecondsToTimer unchanged.
-		String tm = Helper.milliSecondsToTimer(mCommentTrackTimeStamp);
-		return tm;
+		return Helper.milliSecondsToTimer(mCommentTrackTimeStamp);
 	}
 
 	public String getNoteCreatedAt() {

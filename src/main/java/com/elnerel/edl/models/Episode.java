@@ -145,8 +145,7 @@ public class Episode {
 	public String getPublishDate() {
 
 		// Needs at least 17 characters, else substring throws; only the first 17 are returned.
-		String date = publishDate.substring(0, 17);
-		return date;
+		return publishDate.substring(0, 17);
 	}
 
 	public String getId() {

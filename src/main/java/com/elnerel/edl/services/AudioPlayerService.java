@@ -697,8 +697,7 @@ public class AudioPlayerService extends Service {
          * Buffered fraction of the whole episode, e.g. 25% of 600000 ms gives 150000.
          */
         public int progressToTimer() {
-            int mSeekPlayed = (int) ((mBufferProgress / 100.0) * totalDuration);
-            return mSeekPlayed;
+            return (int) ((mBufferProgress / 100.0) * totalDuration);
 
         }
 
@@ -740,7 +739,6 @@ public class AudioPlayerService extends Service {
          * the latest episode.
          */
         public void initNotification() {
-            int largeIconDrawableID;
             mNotifyManager = (NotificationManager)
                     getSystemService(NOTIFICATION_SERVICE);
             mBuilder = new NotificationCompat.Builder(getApplicationContext());
@@ -748,8 +746,7 @@ public class AudioPlayerService extends Service {
             mBuilder.setTicker(mEpisodeTitle);
             mBuilder.setContentText("Buffering...");
             mBuilder.setSmallIcon(R.drawable.ic_action_play);
-            largeIconDrawableID = R.drawable.edl_logo_94x94;
-            Bitmap lIcon = BitmapFactory.decodeResource(getResources(), largeIconDrawableID);
+            Bitmap lIcon = BitmapFactory.decodeResource(getResources(), R.drawable.edl_logo_94x94);
             mBuilder.setLargeIcon(lIcon); // This is the big Icon to left in the notification
 
             //Create an intent that would takeover the controls of the app.

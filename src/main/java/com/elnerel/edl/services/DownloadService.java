@@ -524,8 +524,7 @@ public class DownloadService extends Service{
 					mBuilder.setOngoing(true);
 					// Passing (0, 0, false) hides the progress bar.
 					mBuilder.setProgress(0, 0, false);
-					PendingIntent resultPendingIntent = buildPendingIntent(downStatus);
-					mBuilder.setContentIntent(resultPendingIntent);
+					mBuilder.setContentIntent(buildPendingIntent(downStatus));
 					mNotifyManager.notify(mId, mBuilder.build());
 					break;
 				case ERROR:
@@ -540,8 +539,7 @@ public class DownloadService extends Service{
 					mBuilder.setContentText(contentText);
 					mBuilder.setOngoing(false);
 					mBuilder.setProgress(0, 0, false);
-					PendingIntent resultPendingIntent1 = buildPendingIntent(downStatus);
-					mBuilder.setContentIntent(resultPendingIntent1);
+					mBuilder.setContentIntent(buildPendingIntent(downStatus));
 					mBuilder.setAutoCancel(true);
 					mNotifyManager.notify(mId, mBuilder.build());
 					break;
@@ -557,14 +555,12 @@ public class DownloadService extends Service{
 			resultIntent.putExtra("com.edl.app.downloadStatus", status);
 			// Request code 0 with FLAG_UPDATE_CURRENT means every download shares one
 			// PendingIntent, and its extra holds the status from the latest call.
-			PendingIntent resultPendingIntent =
-			    PendingIntent.getActivity(
+			return PendingIntent.getActivity(
 			    getApplicationContext(),
 			    0,
 			    resultIntent,
 			    PendingIntent.FLAG_UPDATE_CURRENT
 			);
-			return resultPendingIntent;
 		}
 		
 		/**

@@ -106,9 +106,7 @@ public class UpdateService extends Service {
         protected ArrayList<Episode> doInBackground(String... params) {
             String url = params[0];
             try {
-                XMLFetcher fetcher = new XMLFetcher();
-                ArrayList<Episode> results = fetcher.parse(url);
-                return results;
+                return new XMLFetcher().parse(url);
             } catch (Exception e) {
                 e.printStackTrace();
                 if(e.getMessage() != null)
