@@ -98,7 +98,7 @@ public class RepliesFragment extends Fragment implements Handler.Callback {
 		View v = inflater.inflate(R.layout.replies_fragment, container, false);
 		// The up arrow shows only when a parent activity is declared. The cast requires an
 		// ActionBarActivity host.
-		if(Build.VERSION.SDK_INT >= 11){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			if(NavUtils.getParentActivityIntent(getActivity()) != null){
 				ActionBarActivity ac = (ActionBarActivity) getActivity();
 				ac.getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -51,7 +51,7 @@ public class AudioPlayerService extends Service {
     //Managers
     private EpisodeManager mEpisodeManager;
     private TelephonyManager mTelephonyManager;
-    private android.media.AudioManager mAudioManager;
+    private AudioManager mAudioManager;
     //Listeners
     private PhoneStateListener mPhoneStateListener;
     private AudioManager.OnAudioFocusChangeListener mAudioFocusChangeListener;
@@ -157,7 +157,7 @@ public class AudioPlayerService extends Service {
                 }
             }
         };
-        mAudioManager = (android.media.AudioManager)
+        mAudioManager = (AudioManager)
                 getSystemService(Context.AUDIO_SERVICE);
 
     }
@@ -238,8 +238,8 @@ public class AudioPlayerService extends Service {
                         mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
                         //Request Audio Focus
                         mAudioManager.requestAudioFocus(mAudioFocusChangeListener,
-                                android.media.AudioManager.STREAM_MUSIC,
-                                android.media.AudioManager.AUDIOFOCUS_GAIN);
+                                AudioManager.STREAM_MUSIC,
+                                AudioManager.AUDIOFOCUS_GAIN);
                         //Initialize new episode player instance
                         mEpisodePlayer = new EpisodePlayer(epID, 0);
 
@@ -248,8 +248,8 @@ public class AudioPlayerService extends Service {
                         if (mEpisodePlayer.getEpisodeID().equals(epID) && mEpisodePlayer.isPaused()) {
                             //Request Audio Focus
                             mAudioManager.requestAudioFocus(mAudioFocusChangeListener,
-                                    android.media.AudioManager.STREAM_MUSIC,
-                                    android.media.AudioManager.AUDIOFOCUS_GAIN);
+                                    AudioManager.STREAM_MUSIC,
+                                    AudioManager.AUDIOFOCUS_GAIN);
                             //Resume episode
                             mEpisodePlayer.resumePlayback();
                         } else {
@@ -261,8 +261,8 @@ public class AudioPlayerService extends Service {
                             mEpisodePlayer = null;
                             //Request Audio Focus
                             mAudioManager.requestAudioFocus(mAudioFocusChangeListener,
-                                    android.media.AudioManager.STREAM_MUSIC,
-                                    android.media.AudioManager.AUDIOFOCUS_GAIN);
+                                    AudioManager.STREAM_MUSIC,
+                                    AudioManager.AUDIOFOCUS_GAIN);
                             mEpisodePlayer = new EpisodePlayer(epID, 0);
                             //Re-Register for in-call listen
                             mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
