@@ -1084,7 +1084,6 @@ public class CommentsManager {
     public static boolean sessionIsValid() {
         boolean val = false;
         try {
-            val = false;
             // A BaseServiceException while reading the expiration counts as an expired session,
             // which sends callers down the recreation path.
             Date tokenExpires = BaseService.getBaseService().getTokenExpirationDate();
